@@ -1,0 +1,10 @@
+package com.pelsavel.net;
+
+public class BufferConfig {
+    public boolean enabled = true;
+    public int readBufferSize = 16000;
+    public int maxPacketSize = 21000;
+    public int sendBufferSize = 16384;
+    public int receiveBufferSize = 16384;
+    public int mode = 0;
+}

@@ -1,0 +1,29 @@
+package com.pelsavel.net;
+
+public class Capabilities implements Encodable {
+    public String label;
+    public int flags;
+    public boolean enabled;
+    public boolean deferred;
+
+    @Override
+    public byte getType(Object[] args) {
+        return (byte) 1;
+    }
+
+    public boolean hasFlag8(Object[] args) {
+        return (this.flags & 8) == this.flags;
+    }
+
+    public boolean hasFlag4(Object[] args) {
+        return (this.flags & 4) == this.flags;
+    }
+
+    public boolean hasFlag22(Object[] args) {
+        return (this.flags & 22) == this.flags;
+    }
+
+    public boolean hasFlag1(Object[] args) {
+        return (this.flags & 1) == this.flags;
+    }
+}

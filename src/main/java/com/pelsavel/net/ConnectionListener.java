@@ -1,0 +1,7 @@
+package com.pelsavel.net;
+
+interface ConnectionListener {
+    void onOpen(Object[] args);
+
+    void onClose(Object[] args);
+}

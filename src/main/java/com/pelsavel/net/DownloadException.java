@@ -1,0 +1,6 @@
+package com.pelsavel.net;
+
+import java.io.IOException;
+
+public class DownloadException extends IOException {
+}

@@ -1,0 +1,4 @@
+package com.pelsavel.net;
+
+public class HandshakeStateException extends IllegalStateException {
+}

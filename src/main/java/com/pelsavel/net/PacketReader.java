@@ -1,0 +1,97 @@
+package com.pelsavel.net;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+public class PacketReader {
+
+    private boolean headerRead;
+
+    private int length;
+
+    private int sequence;
+
+    private short contentType;
+
+    private ByteBuffer buffer;
+
+    PacketReader(int bufferSize) {
+        this.buffer = ByteBuffer.allocate(bufferSize + 9);
+    }
+
+    private boolean tryReadPacket(Object[] o) throws IOException {
+        Writer receiver = (Writer) o[0];
+
+        int jump = NioSocketConnection.loopFlag;
+        try {
+            // 9-byte header: 1-byte type, 4-byte length, 4-byte sequence
+            if (buffer.position() < 9) return false;
+
+            try {
+                if (!headerRead) {
+                    buffer.flip(); // Switch to read mode
+                    contentType = (short) buffer.get(); // u1: content type
+                    length = buffer.getInt(); // u4: length of next field
+                    sequence = buffer.getInt(); // u4: sequence number
+                    // Reject packets larger than the buffer
+                    if (length > buffer.capacity()) throw new ProtocolException2();
+
+                    headerRead = true;
+                    buffer.compact(); // Switch back to write mode
+                }
+                if (buffer.position() < length) return false;
+
+
+                if (length > 0) {
+                    buffer.flip();
+                    int oldLimit = buffer.limit();
+
+                    try {
+                        buffer.limit(length);
+                        Object[] args = new Object[]{(int) contentType, length, sequence, buffer};
+                        receiver.write(args);
+
+                        buffer.limit(oldLimit);
+                        buffer.position(length);
+                        buffer.compact();
+
+                        if (jump == 0) {
+                            headerRead = false;
+                            return true;
+                        }
+                    } catch (IOException e) {
+                        throw e;
+                    }
+                }
+                receiver.write(new Object[]{(int) contentType, length, sequence, null});
+                headerRead = false;
+                return true;
+            } catch (IOException e) {
+                throw e;
+            }
+        } catch (IOException e) {
+            throw e;
+        }
+    }
+
+    void feed(Object[] o) throws IOException {
+        Object[] x = o;
+        ByteBuffer data = (ByteBuffer) x[0];
+        Writer receiver = (Writer) x[1];
+
+        boolean donk;
+
+        while (data.hasRemaining()) {
+            donk = true;
+            SslBuffers.putAsMuchAsFits(new Object[]{buffer, data});
+
+            while (donk) {
+                try {
+                    donk = tryReadPacket(new Object[]{receiver});
+                } catch (IOException e) {
+                    throw e;
+                }
+            }
+        }
+    }
+}

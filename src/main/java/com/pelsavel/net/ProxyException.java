@@ -1,0 +1,5 @@
+package com.pelsavel.net;
+
+public class ProxyException extends DownloadException {
+
+}

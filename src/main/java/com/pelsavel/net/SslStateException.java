@@ -1,0 +1,7 @@
+package com.pelsavel.net;
+
+/**
+ * Unchecked; handlers catching IllegalStateException also catch this type.
+ */
+public class SslStateException extends IllegalStateException {
+}

@@ -1,0 +1,5 @@
+package com.pelsavel.net;
+
+public interface StringSink {
+    void accept(Object[] args);
+}

@@ -1,0 +1,5 @@
+package com.pelsavel.net;
+
+public interface VoidCallback {
+    void invoke(Object[] args);
+}
