@@ -5,6 +5,7 @@ public class BufferConfig {
     public int readBufferSize = 16000;
     public int maxPacketSize = 21000;
     public int sendBufferSize = 16384;
-    public int receiveBufferSize = 16384;
+    public int chunkSize = 16384;
+    public int bufferSize = 16384;
     public int mode = 0;
 }

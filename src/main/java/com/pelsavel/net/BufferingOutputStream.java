@@ -12,6 +12,10 @@ class BufferingOutputStream extends OutputStream {
         this.sink = sink;
     }
 
+    BufferingOutputStream(SslChannel2 sink, StatusOrdinalMap marker) {
+        this(sink);
+    }
+
     @Override
     public void close() throws IOException {
         SslChannel2.getSocket(new Object[]{sink}).close();

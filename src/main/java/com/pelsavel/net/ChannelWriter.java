@@ -24,6 +24,7 @@ public class ChannelWriter {
 	int window;
 	int credit;
 	public static boolean debug;
+	static boolean stateFlag;
 	private static final String[] messages;
 
 	// Decodes the obfuscated message table.

@@ -73,7 +73,7 @@ class ConnectionTask implements Runnable {
         }
         NioSocketConnection.addToState(new Object[]{owner, 2});
         ChannelWriter writer = new ChannelWriter(NioSocketConnection.getState(new Object[]{owner}), owner, owner.config.chunkSize);
-        NioSocketConnection.queueFrameFrom(new Object[]{owner, new SortableBuffer((byte) 0, writer.connectionId, 0)});
+        NioSocketConnection.doQueueFrame(new Object[]{owner, new SortableBuffer((byte) 0, writer.connectionId, 0)});
         NioSocketConnection.getStreams(new Object[]{owner}).put(writer.connectionId, writer);
         PrintStream out = System.out;
         out.println(MessageFormat.format(messages[1], writer));

@@ -324,7 +324,7 @@ public class HighlightLinkMovementMethod extends LinkMovementMethod {
         if(linkClickListener != null) {
             Predicate listener = linkClickListener;
             String s = click.getUrl(new Object[0]);
-            handled = listener.test(new Object[]{tv, s});
+            handled = listener.handle(new Object[]{tv, s});
         }
 
         if(!handled) {

@@ -17,7 +17,7 @@ public abstract class HttpMessage {
         String[] strings = new String[2];
         unpack("", 21, strings, 0);
         messages = strings;
-        messagePool = new MessageList();
+        messagePool = new HeaderList();
         CRLF = new char[]{'\r', '\n'};
     }
 

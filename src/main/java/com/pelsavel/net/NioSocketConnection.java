@@ -26,6 +26,8 @@ import javax.net.ssl.SSLSession;
 public class NioSocketConnection implements SelectableHandler, VoidCallback {
 	private static final String[] strings;
 	public static final Logger logger;
+	static int loopFlag;
+	static int mode;
 
 	// Frame header: type(1) + payload length(4) + stream id(4)
 	private static final int WHEADER_LEN = 9;
@@ -301,7 +303,7 @@ public class NioSocketConnection implements SelectableHandler, VoidCallback {
 					// Compact netIn for next read
 					netIn.compact();
 					if (netIn.remaining() < engine.getSession().getPacketBufferSize()) {
-						netIn = SslBuffers.enlargePacketBuffer(new Object[]{engine, netIn});
+						netIn = SslBuffers.ensurePacketCapacityAndPut(new Object[]{engine, netIn});
 					}
 					return appIn;
 				case CLOSED: // peer closed secure connection
@@ -684,7 +686,7 @@ public class NioSocketConnection implements SelectableHandler, VoidCallback {
 				&& now > lastActivity + config.maxPacketSize) {
 			System.out.println(MessageFormat.format(strings[15], Long.valueOf(lastActivity), Integer.valueOf(config.maxPacketSize)));
 			logger.log(Level.FINE, strings[9], new Object[] { Long.valueOf(lastActivity), Integer.valueOf(config.maxPacketSize) });
-			closeWithError(new IdleException());
+			closeWithError(new ConnectionException());
 		}
 	}
 }

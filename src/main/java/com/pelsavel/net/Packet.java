@@ -4,9 +4,9 @@ import java.nio.ByteBuffer;
 
 class Packet {
     private static final String[] labels;
-    short code;
-    int length;
-    ByteBuffer buffer;
+    short type;
+    int streamId;
+    ByteBuffer payload;
 
     static {
         String[] strings = new String[10];
@@ -15,15 +15,15 @@ class Packet {
         labels = strings;
     }
 
-    Packet(short type, int length) {
-        this.code = type;
-        this.length = length;
+    Packet(short type, int streamId) {
+        this.type = type;
+        this.streamId = streamId;
     }
 
-    Packet(short type, int length, ByteBuffer buffer) {
-        this.code = type;
-        this.length = length;
-        this.buffer = buffer;
+    Packet(short type, int streamId, ByteBuffer payload) {
+        this.type = type;
+        this.streamId = streamId;
+        this.payload = payload;
     }
 
     // Splits a literal of length-prefixed chunks into decoded strings, starting at index.
@@ -76,8 +76,8 @@ class Packet {
     @Override
     public String toString() {
         int count2 = NioSocketConnection.loopFlag;
-        String typeName = labels[1] + this.code + labels[3];
-        switch (this.code) {
+        String typeName = labels[1] + this.type + labels[3];
+        switch (this.type) {
             case 0:
                 typeName = typeName + labels[2];
                 if (count2 == 0) break;
@@ -94,7 +94,7 @@ class Packet {
                 typeName = typeName + labels[5];
         }
         typeName = typeName + "";
-        String result = labels[8] + typeName + labels[7] + this.length + labels[6] + this.buffer + "";
+        String result = labels[8] + typeName + labels[7] + this.streamId + labels[6] + this.payload + "";
         if (ChannelWriter.debug) {
             ++count2;
             NioSocketConnection.loopFlag = count2;

@@ -34,7 +34,7 @@ public class PacketReader {
                     length = buffer.getInt(); // u4: length of next field
                     sequence = buffer.getInt(); // u4: sequence number
                     // Reject packets larger than the buffer
-                    if (length > buffer.capacity()) throw new ProtocolException2();
+                    if (length > buffer.capacity()) throw new ReadException();
 
                     headerRead = true;
                     buffer.compact(); // Switch back to write mode

@@ -22,6 +22,12 @@ public class SymbolResolver {
     private static ConcurrentHashMap resolvedCache;
     private static ConcurrentHashMap hierarchyCache;
 
+    // The string tables are not shipped; with no digest every name resolves to itself.
+    static {
+        encodedStrings = new String[0];
+        decodedStrings = new String[0];
+    }
+
     // Decodes and caches an entry of the encoded string table; the first char selects the key offset.
     private static String decodeString(int key, int seed) {
         // The index is key XOR 0x26c4 kept to 16 bits. For example, 9925 (0x26C5) gives index 1

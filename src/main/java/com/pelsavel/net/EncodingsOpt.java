@@ -1,0 +1,5 @@
+package com.pelsavel.net;
+
+/** How the consent screen is shown. */
+class EncodingsOpt {
+}

@@ -1,0 +1,5 @@
+package com.pelsavel.net;
+
+class RuntimeFlags {
+    static boolean debug;
+}

@@ -1,0 +1,25 @@
+package com.pelsavel.net;
+
+import java.nio.ByteBuffer;
+
+/** Runs ChannelWriter.writeWithTimeout's request on the reactor. */
+class ScheduleReadTask implements Runnable {
+    final ChannelWriter writer;
+    final ByteBuffer buffer;
+    final int timeoutMs;
+    final int tag;
+    final Callback callback;
+
+    ScheduleReadTask(ChannelWriter writer, ByteBuffer buffer, int timeoutMs, int tag, Callback callback) {
+        this.writer = writer;
+        this.buffer = buffer;
+        this.timeoutMs = timeoutMs;
+        this.tag = tag;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        ChannelWriter.dispatchScheduleRead(new Object[]{writer, buffer, timeoutMs, tag, callback});
+    }
+}

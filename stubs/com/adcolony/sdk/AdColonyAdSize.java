@@ -1,0 +1,6 @@
+/* Stand-in for the AdColony ad SDK (an ad service, not rebuilt here): only the members AdController calls. */
+package com.adcolony.sdk;
+
+public class AdColonyAdSize {
+    public static final AdColonyAdSize BANNER = new AdColonyAdSize();
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Zcoup (CloudMobi) ad SDK (an ad service, not rebuilt here): only the members AdController calls. */
+package com.zcoup.base.enums;
+
+public enum AdSize {
+    AD_SIZE_320X50
+}

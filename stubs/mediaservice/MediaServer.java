@@ -1,0 +1,215 @@
+/* Stand-in for the video service the app searches (it can't be had here): a small HTTP server on loopback over a folder of MP3 files. */
+package mediaservice;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+/**
+ * Each file of the folder is an item: its id is the file name without ".mp3", its title the id
+ * with spaces for dashes. The service answers:
+ * <ul>
+ * <li>/search?q=words&amp;page=n: the items whose title holds every word, PAGE_SIZE a page, as
+ * {"items": [{"id", "title", "duration" in seconds, "thumbnail"}], "nextpage"} where nextpage is
+ * there while more items are left;</li>
+ * <li>/streams/id: {"audio": [{"url"}]}, the item's audio in two formats told apart by itag;</li>
+ * <li>/audio/id?itag=n: the file, with HEAD, Content-Length and byte ranges;</li>
+ * <li>/thumb/id: the folder's thumb.png;</li>
+ * <li>/captcha: the page to solve after askCaptchaOnce has made one search answer 429.</li>
+ * </ul>
+ */
+public class MediaServer {
+
+    public static final int PAGE_SIZE = 2;
+    private static final int[] MPEG1_LAYER3_KBPS = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+
+    private final File folder;
+    private HttpServer server;
+    private String baseUrl;
+    private volatile boolean captchaPending;
+
+    public MediaServer(File folder) {
+        this.folder = folder;
+    }
+
+    /** Starts on a free loopback port and returns the service's address. */
+    public String start() throws IOException {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        server = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+        server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        baseUrl = "http://" + loopback.getHostAddress() + ":" + server.getAddress().getPort();
+        return baseUrl;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The next search answers 429, pointing at the captcha page. */
+    public void askCaptchaOnce() {
+        captchaPending = true;
+    }
+
+    /** Whole seconds of a constant bit rate MPEG-1 Layer III file. */
+    public static long durationSeconds(File file) throws IOException {
+        byte[] data = Files.readAllBytes(file.toPath());
+        int offset = 0;
+        if (data.length > 10 && data[0] == 'I' && data[1] == 'D' && data[2] == '3') {
+            offset = 10 + ((data[6] & 0x7F) << 21 | (data[7] & 0x7F) << 14 | (data[8] & 0x7F) << 7 | (data[9] & 0x7F));
+        }
+        int kbps = MPEG1_LAYER3_KBPS[(data[offset + 2] >> 4) & 0x0F];
+        return Math.round((data.length - offset) * 8.0 / (kbps * 1000));
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+            if (path.equals("/search")) {
+                search(exchange, query.getOrDefault("q", ""), Integer.parseInt(query.getOrDefault("page", "0")));
+            } else if (path.startsWith("/streams/") && song(path.substring(9)).isFile()) {
+                String id = path.substring(9);
+                send(exchange, 200, "application/json", "{\"audio\":[{\"url\":\"" + baseUrl + "/audio/" + id + "?itag=251\"},{\"url\":\""
+                        + baseUrl + "/audio/" + id + "?itag=140\"}]}");
+            } else if (path.startsWith("/audio/") && song(path.substring(7)).isFile()) {
+                audio(exchange, song(path.substring(7)));
+            } else if (path.startsWith("/thumb/")) {
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                byte[] png = Files.readAllBytes(new File(folder, "thumb.png").toPath());
+                exchange.sendResponseHeaders(200, png.length);
+                exchange.getResponseBody().write(png);
+            } else if (path.equals("/captcha")) {
+                send(exchange, 200, "text/html", "<html><body><form action=\"/solved\"><button>I am not a robot</button></form></body></html>");
+            } else if (path.equals("/solved")) {
+                send(exchange, 200, "text/html", "<html><body>Thank you</body></html>");
+            } else {
+                send(exchange, 404, "text/plain", "Not found");
+            }
+        } catch (RuntimeException e) {
+            send(exchange, 400, "text/plain", String.valueOf(e));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private void search(HttpExchange exchange, String words, int page) throws IOException {
+        if (captchaPending) {
+            captchaPending = false;
+            exchange.getResponseHeaders().set("Location", baseUrl + "/captcha");
+            send(exchange, 429, "text/html", "<html><body><a href=\"/captcha\">Solve the captcha</a></body></html>");
+            return;
+        }
+        List<File> found = new ArrayList<>();
+        File[] files = folder.listFiles((dir, name) -> name.endsWith(".mp3"));
+        Arrays.sort(files);
+        for (File file : files) {
+            String title = title(file);
+            boolean all = true;
+            for (String word : words.toLowerCase(Locale.US).trim().split("\\s+")) {
+                all &= title.toLowerCase(Locale.US).contains(word);
+            }
+            if (all) {
+                found.add(file);
+            }
+        }
+        StringBuilder json = new StringBuilder("{\"items\":[");
+        for (int i = page * PAGE_SIZE; i < Math.min(found.size(), (page + 1) * PAGE_SIZE); i++) {
+            String id = id(found.get(i));
+            json.append(i > page * PAGE_SIZE ? "," : "").append("{\"id\":\"").append(id).append("\",\"title\":\"")
+                    .append(title(found.get(i))).append("\",\"duration\":").append(durationSeconds(found.get(i)))
+                    .append(",\"thumbnail\":\"").append(baseUrl).append("/thumb/").append(id).append("\"}");
+        }
+        json.append("]");
+        if (found.size() > (page + 1) * PAGE_SIZE) {
+            json.append(",\"nextpage\":\"").append(baseUrl).append("/search?q=").append(URLEncoder.encode(words, "UTF-8"))
+                    .append("&page=").append(page + 1).append("\"");
+        }
+        send(exchange, 200, "application/json", json.append("}").toString());
+    }
+
+    /** The file, or the bytes of a "Range: bytes=start-end" request with 206. HEAD sends the headers only. */
+    private void audio(HttpExchange exchange, File file) throws IOException {
+        long length = file.length();
+        long start = 0;
+        long end = length - 1;
+        int code = 200;
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        if (range != null && range.startsWith("bytes=")) {
+            String[] bounds = range.substring(6).split("-", -1);
+            start = Long.parseLong(bounds[0]);
+            end = bounds[1].isEmpty() ? end : Math.min(end, Long.parseLong(bounds[1]));
+            if (start > end) {
+                exchange.getResponseHeaders().set("Content-Range", "bytes */" + length);
+                exchange.sendResponseHeaders(416, -1);
+                return;
+            }
+            code = 206;
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + length);
+        }
+        exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+        if (exchange.getRequestMethod().equals("HEAD")) {
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(end - start + 1));
+            exchange.sendResponseHeaders(code, -1);
+            return;
+        }
+        byte[] bytes = new byte[(int) (end - start + 1)];
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            in.seek(start);
+            in.readFully(bytes);
+        }
+        exchange.sendResponseHeaders(code, bytes.length);
+        exchange.getResponseBody().write(bytes);
+    }
+
+    private File song(String id) {
+        return new File(folder, id + ".mp3");
+    }
+
+    private static String id(File file) {
+        return file.getName().substring(0, file.getName().length() - 4);
+    }
+
+    private static String title(File file) {
+        return id(file).replace('-', ' ').replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
+    private static Map<String, String> parseQuery(String raw) throws IOException {
+        Map<String, String> query = new HashMap<>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                String[] kv = pair.split("=", 2);
+                query.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+            }
+        }
+        return query;
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+/* Stand-in for the NewPipe extractor library (not served by any registry here): only the members the app calls, talking to the stand-in media service (stubs/mediaservice) through the app's Downloader. */
+package org.schabi.newpipe.extractor;
+
+/** The address of one results page. */
+public class Page {
+    private final String url;
+
+    public Page(String url) {
+        this.url = url;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+}

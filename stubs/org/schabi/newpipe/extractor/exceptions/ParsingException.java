@@ -1,0 +1,8 @@
+/* Stand-in for the NewPipe extractor library (not served by any registry here): only the members the app calls, talking to the stand-in media service (stubs/mediaservice) through the app's Downloader. */
+package org.schabi.newpipe.extractor.exceptions;
+
+public class ParsingException extends Exception {
+    public ParsingException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the NewPipe extractor library (not served by any registry here): only the members the app calls, talking to the stand-in media service (stubs/mediaservice) through the app's Downloader. */
+package org.schabi.newpipe.extractor.search;
+
+import org.schabi.newpipe.extractor.exceptions.ParsingException;
+
+public class SearchExtractor {
+
+    public static class NothingFoundException extends ParsingException {
+        public NothingFoundException(String message) {
+            super(message);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the NewPipe extractor library (not served by any registry here): only the members the app calls, talking to the stand-in media service (stubs/mediaservice) through the app's Downloader. */
+package org.schabi.newpipe.extractor.stream;
+
+public class AudioStream {
+    private final String url;
+
+    AudioStream(String url) {
+        this.url = url;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+}
