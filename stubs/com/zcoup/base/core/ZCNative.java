@@ -3,6 +3,7 @@ package com.zcoup.base.core;
 
 import android.content.Context;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 /** A loaded banner is a coloured strip that names the network; a failed ad carries its error. */
@@ -15,6 +16,7 @@ public class ZCNative extends TextView {
         this.error = error;
         setText("Ad: CloudMobi");
         setGravity(Gravity.CENTER);
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setBackgroundColor(0xFF90CAF9);
         setTextColor(0xFF212121);
     }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 /** The placeholder banner: loadAd fills it with a coloured strip that names the network. */
@@ -23,6 +24,7 @@ public class Banner extends TextView {
     public void loadAd(int widthDp, int heightDp) {
         setText("Ad: StartApp");
         setGravity(Gravity.CENTER);
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setMinHeight((int) (heightDp * getResources().getDisplayMetrics().density));
         setBackgroundColor(0xFFA5D6A7);
         setTextColor(0xFF212121);

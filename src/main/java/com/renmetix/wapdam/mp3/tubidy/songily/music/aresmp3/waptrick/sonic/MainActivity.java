@@ -9,7 +9,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.Gravity;
-import android.widget.TabHost;
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
@@ -18,13 +18,16 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.renmetix.wapdam.mp3.tubidy.songily.music.aresmp3.waptrick.sonic.Model.Song;
 
 /**
- * The main screen: the Search, Downloads and Music library tabs over the banner slot. It hands
+ * The main screen: the Search, Downloads and Music library tabs above the banner slot. It hands
  * the download list's calls on to DownloadService and DownloadFragment.
  */
 public class MainActivity extends FragmentActivity implements DownloadListAdapter.OnDeleteRowListener,
         DownloadListAdapter.OnRedownloadListener, DownloadFragment.OnDeleteSongListener {
 
     public static MyApplication application;
+
+    private static final int[] TAB_BUTTONS = {R.id.search_tab_button, R.id.downloads_tab_button, R.id.music_library_tab_button};
+    private static final int[] TAB_CONTENTS = {R.id.search_tab, R.id.downloads_tab, R.id.music_library_tab};
 
     private AdController adController;
     private SearchFragment searchFragment;
@@ -65,12 +68,6 @@ public class MainActivity extends FragmentActivity implements DownloadListAdapte
         setContentView(R.layout.main);
         application = (MyApplication) getApplication();
 
-        TabHost tabHost = findViewById(R.id.tab_host);
-        tabHost.setup();
-        tabHost.addTab(tabHost.newTabSpec("search").setIndicator(getString(R.string.search)).setContent(R.id.search_tab));
-        tabHost.addTab(tabHost.newTabSpec("downloads").setIndicator(getString(R.string.downloads)).setContent(R.id.downloads_tab));
-        tabHost.addTab(tabHost.newTabSpec("library").setIndicator(getString(R.string.music_library)).setContent(R.id.music_library_tab));
-
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.search_tab, SearchFragment.newInstance())
@@ -83,9 +80,23 @@ public class MainActivity extends FragmentActivity implements DownloadListAdapte
 
         adController = new AdController(this);
         adController.initAds();
-        tabHost.setOnTabChangedListener(tabId -> adController.refreshBanner());
+        for (int i = 0; i < TAB_BUTTONS.length; i++) {
+            final int tab = i;
+            findViewById(TAB_BUTTONS[i]).setOnClickListener(v -> {
+                showTab(tab);
+                adController.refreshBanner();
+            });
+        }
+        showTab(0);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(startDownloadReceiver, new IntentFilter("onSongStartDownload"));
+    }
+
+    private void showTab(int tab) {
+        for (int i = 0; i < TAB_BUTTONS.length; i++) {
+            findViewById(TAB_BUTTONS[i]).setSelected(i == tab);
+            findViewById(TAB_CONTENTS[i]).setVisibility(i == tab ? View.VISIBLE : View.GONE);
+        }
     }
 
     @Override

@@ -115,10 +115,12 @@ public class SearchEngine extends AsyncTask {
     }
 
     /**
-     * The fragment is told first. After cancel(true), onCancelled runs instead of onPostExecute.
+     * The fragment is told first, then the pending request is dropped so its results cannot arrive
+     * afterwards. After cancel(true), onCancelled runs instead of onPostExecute.
      */
     public void cancelTask(boolean canceledByUser) {
         fragment.cancelSearch(canceledByUser);
+        disposeDisposable();
         this.cancel(true);
     }
 
