@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import mediaservice.MediaServer;
@@ -50,6 +51,12 @@ final class Host {
         return serviceUrl;
     }
 
+    /** Stops the stand-in media service; the next startService starts it again on a new port. */
+    static synchronized void stopService() throws IOException {
+        server.stop();
+        server = null;
+    }
+
     /** Inside a Robolectric test, before MainActivity is built: the device the app runs on. */
     static DownloadService prepareDevice() throws IOException {
         startService();
@@ -61,7 +68,7 @@ final class Host {
         for (File sample : SAMPLES.listFiles((dir, name) -> name.endsWith(".mp3"))) {
             String id = sample.getName().substring(0, sample.getName().length() - 4);
             int millis = (int) MediaServer.durationSeconds(sample) * 1000;
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(millis, 10);
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(millis, 0);
             for (String itag : new String[]{"140", "251"}) {
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(serviceUrl + "/audio/" + id + "?itag=" + itag), info);
             }
@@ -88,11 +95,14 @@ final class Host {
         return new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), app.getString(R.string.app_name)), name);
     }
 
-    /** Runs the main looper until the condition holds, while background threads work; fails after 15 s. */
+    /**
+     * Runs the main looper, its clock going 100 ms a turn, until the condition holds, while
+     * background threads work; fails after 15 s.
+     */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
                 return;
             }

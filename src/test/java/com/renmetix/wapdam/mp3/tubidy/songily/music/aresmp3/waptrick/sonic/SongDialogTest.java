@@ -1,0 +1,61 @@
+package com.renmetix.wapdam.mp3.tubidy.songily.music.aresmp3.waptrick.sonic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class SongDialogTest {
+
+    @Test
+    public void dialogResolvesTheStreamShowsItsSizeAndPlaysIt() throws Exception {
+        MediaPlayer[] players = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players[0] = player);
+        MainActivity activity = Host.startMain();
+        SearchFragment search = (SearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.search_tab);
+        ((EditText) search.getView().findViewById(R.id.search_input)).setText("river");
+        search.getView().findViewById(R.id.search_btn).performClick();
+        Host.waitFor(() -> search.getListAdapter().getCount() == 1);
+        ListView list = search.getListView();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+
+        Host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("view_song_dialog") != null);
+        ViewSongDialog dialog = (ViewSongDialog) activity.getSupportFragmentManager().findFragmentByTag("view_song_dialog");
+        View view = dialog.getView();
+        TextView size = view.findViewById(R.id.audioLabelSize2);
+        Host.waitFor(() -> size.getVisibility() == View.VISIBLE);
+        assertEquals(" 11.8 kB", size.getText().toString());
+        assertEquals("blue river", ((TextView) view.findViewById(R.id.dialog_song_name)).getText().toString());
+        View play = view.findViewById(R.id.play_button);
+        assertEquals(View.VISIBLE, play.getVisibility());
+
+        play.performClick();
+        Host.waitFor(() -> players[0].isPlaying());
+        assertEquals(DataSource.toDataSource(Host.serviceUrl + "/audio/blue-river?itag=140"), shadowOf(players[0]).getDataSource());
+        SeekBar progress = view.findViewById(R.id.song_progress_bar);
+        progress.setProgress(50);
+        dialog.onStopTrackingTouch(progress);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1000, players[0].getCurrentPosition());
+        play.performClick();
+        assertFalse(players[0].isPlaying());
+
+        view.findViewById(R.id.volume_button).performClick();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.volume_layout).getVisibility());
+    }
+}
