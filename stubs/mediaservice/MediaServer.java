@@ -48,6 +48,7 @@ public class MediaServer {
     private ServerSocket server;
     private String baseUrl;
     private volatile boolean captchaPending;
+    private volatile int rate;
 
     public MediaServer(File folder) {
         this.folder = folder;
@@ -78,6 +79,11 @@ public class MediaServer {
     /** The next search answers 429, pointing at the captcha page. */
     public void askCaptchaOnce() {
         captchaPending = true;
+    }
+
+    /** Sends audio at most this many bytes a second, as a slow network would; 0 for no limit. */
+    public void setRate(int bytesPerSecond) {
+        rate = bytesPerSecond;
     }
 
     /** Whole seconds of a constant bit rate MPEG-1 Layer III file. */
@@ -185,7 +191,18 @@ public class MediaServer {
             in.seek(start);
             in.readFully(bytes);
         }
-        respond(out, code, headers + "content-length: " + bytes.length + "\r\n", head ? new byte[0] : bytes);
+        respond(out, code, headers + "content-length: " + bytes.length + "\r\n", new byte[0]);
+        for (int sent = 0, step = rate > 0 ? Math.max(1, rate / 10) : bytes.length; !head && sent < bytes.length; sent += step) {
+            out.write(bytes, sent, Math.min(step, bytes.length - sent));
+            out.flush();
+            if (rate > 0) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
     }
 
     private File song(String id) {

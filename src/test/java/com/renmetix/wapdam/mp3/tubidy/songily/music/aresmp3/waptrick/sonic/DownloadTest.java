@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renmetix.wapdam.mp3.tubidy.songily.music.aresmp3.waptrick.sonic.Model.Song;
@@ -20,51 +18,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
+public class DownloadTest extends AppTest {
 
     private MainActivity activity;
 
-    /** Searches the word and opens the song dialog on the first result. */
-    private ViewSongDialog openSong(String word) throws Exception {
-        activity = Host.startMain();
-        SearchFragment search = (SearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.search_tab);
-        ((EditText) search.getView().findViewById(R.id.search_input)).setText(word);
-        search.getView().findViewById(R.id.search_btn).performClick();
-        Host.waitFor(() -> search.getListAdapter().getCount() > 0);
-        ListView list = search.getListView();
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        Host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("view_song_dialog") != null);
-        return (ViewSongDialog) activity.getSupportFragmentManager().findFragmentByTag("view_song_dialog");
-    }
-
-    private Song downloadRow() {
-        DownloadFragment downloads = (DownloadFragment) activity.getSupportFragmentManager().findFragmentById(R.id.downloads_tab);
-        return (Song) downloads.getListAdapter().getItem(0);
-    }
-
     private String rowMessage() {
-        DownloadFragment downloads = (DownloadFragment) activity.getSupportFragmentManager().findFragmentById(R.id.downloads_tab);
-        ListView list = downloads.getListView();
-        return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.download_msg)).getText().toString();
+        return ((TextView) User.downloadRowView(activity, 0).findViewById(R.id.download_msg)).getText().toString();
     }
 
     @Test
     public void downloadButtonSavesTheSongAndPutsItIntoTheLibrary() throws Exception {
-        ViewSongDialog dialog = openSong("moon");
-        View view = dialog.getView();
+        activity = Host.startMain();
+        User.search(activity, "moon");
+        View view = User.openFirstResult(activity).getView();
         Host.waitFor(() -> view.findViewById(R.id.audioLabelSize2).getVisibility() == View.VISIBLE);
         view.findViewById(R.id.download_button).performClick();
         assertEquals(activity.getString(R.string.download_started), ShadowToast.getTextOfLatestToast());
         assertFalse(view.findViewById(R.id.download_button).isEnabled());
 
-        Host.waitFor(() -> downloadRow().getStatus() == 2);
+        Host.waitFor(() -> User.downloadRow(activity, 0).getStatus() == 2);
         File saved = Host.musicFile("blue moon.mp3");
-        assertEquals(saved.getPath(), downloadRow().getDownloadLink());
+        assertEquals(saved.getPath(), User.downloadRow(activity, 0).getDownloadLink());
         assertArrayEquals(Files.readAllBytes(new File(Host.SAMPLES, "blue-moon.mp3").toPath()), Files.readAllBytes(saved.toPath()));
         assertEquals(activity.getString(R.string.download_complete), rowMessage());
 
-        MusicLibFragment library = (MusicLibFragment) activity.getSupportFragmentManager().findFragmentById(R.id.music_library_tab);
-        Song song = (Song) library.getListAdapter().getItem(0);
+        Song song = (Song) User.libraryTab(activity).getListAdapter().getItem(0);
         assertEquals("blue moon", song.getTitle());
         assertEquals("2000", song.getDuration());
         assertEquals(8150, song.getSize(), 0);
@@ -72,10 +50,12 @@ public class DownloadTest {
 
     @Test
     public void downloadFailsWhenTheServiceIsGone() throws Exception {
-        ViewSongDialog dialog = openSong("sun");
+        activity = Host.startMain();
+        User.search(activity, "sun");
+        View view = User.openFirstResult(activity).getView();
         Host.stopService();
-        dialog.getView().findViewById(R.id.download_button).performClick();
-        Host.waitFor(() -> downloadRow().getStatus() == 5);
+        view.findViewById(R.id.download_button).performClick();
+        Host.waitFor(() -> User.downloadRow(activity, 0).getStatus() == 5);
         assertEquals(activity.getString(R.string.download_failed), rowMessage());
         assertFalse(Host.musicFile("red sun.mp3").exists());
     }

@@ -11,12 +11,14 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import mediaservice.MediaServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,6 +39,8 @@ final class Host {
 
     static MediaServer server;
     static String serviceUrl;
+    private static DownloadService lastService;
+    private static ActivityController<MainActivity> lastApp;
 
     private Host() {
     }
@@ -57,12 +61,26 @@ final class Host {
         server = null;
     }
 
-    /** Inside a Robolectric test, before MainActivity is built: the device the app runs on. */
-    static DownloadService prepareDevice() throws IOException {
+    /**
+     * Inside a Robolectric test, before MainActivity is built: the device the app runs on, in a
+     * new process of the app: its static singletons start empty, as they do on a device.
+     */
+    static DownloadService prepareDevice() throws Exception {
         startService();
+        for (String singleton : new String[]{"dbHelper", "db"}) {
+            Field field = DatabaseHelper.class.getDeclaredField(singleton);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        AdController.NETWORK_FLOW = null;
+        AdController.BANNERS_NETWORK_FLOW = null;
+        AdController.lastTimeInterstitial = null;
+        AdController.lastTimeBannerRefresh = null;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // On a device the public folders (Music/) lie in the external storage directory.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), TOTAL_BLOCKS, FREE_BLOCKS, FREE_BLOCKS);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), TOTAL_BLOCKS, FREE_BLOCKS, FREE_BLOCKS);
         for (File sample : SAMPLES.listFiles((dir, name) -> name.endsWith(".mp3"))) {
@@ -76,15 +94,29 @@ final class Host {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), info);
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
         }
-        DownloadService service = Robolectric.setupService(DownloadService.class);
+        DownloadService service = lastService = Robolectric.setupService(DownloadService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(null));
         return service;
     }
 
+    /** Ends the app that startMain started, as the end of its process would, at the end of a test. */
+    static void endApp() {
+        if (lastApp != null) {
+            lastApp.pause().stop().destroy();
+            lastApp = null;
+        }
+        if (lastService != null) {
+            lastService.cancelAllDownload(false);
+            lastService.onDestroy();
+            lastService = null;
+        }
+    }
+
     /** The device prepared, MainActivity built and idled. */
-    static MainActivity startMain() throws IOException {
+    static MainActivity startMain() throws Exception {
         prepareDevice();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        lastApp = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = lastApp.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

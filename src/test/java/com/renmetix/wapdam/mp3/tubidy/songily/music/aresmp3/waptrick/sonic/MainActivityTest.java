@@ -2,9 +2,7 @@ package com.renmetix.wapdam.mp3.tubidy.songily.music.aresmp3.waptrick.sonic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
@@ -12,17 +10,14 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTest {
 
     @Test
     public void startShowsTheThreeTabsAndFillsTheBanner() throws Exception {
-        Host.prepareDevice();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = Host.startMain();
 
         assertEquals("Search", ((Button) activity.findViewById(R.id.search_tab_button)).getText().toString());
         assertEquals("Downloads", ((Button) activity.findViewById(R.id.downloads_tab_button)).getText().toString());

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -20,22 +18,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class SongDialogTest {
+public class SongDialogTest extends AppTest {
 
     @Test
     public void dialogResolvesTheStreamShowsItsSizeAndPlaysIt() throws Exception {
         MediaPlayer[] players = new MediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players[0] = player);
         MainActivity activity = Host.startMain();
-        SearchFragment search = (SearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.search_tab);
-        ((EditText) search.getView().findViewById(R.id.search_input)).setText("river");
-        search.getView().findViewById(R.id.search_btn).performClick();
-        Host.waitFor(() -> search.getListAdapter().getCount() == 1);
-        ListView list = search.getListView();
-        list.performItemClick(list.getChildAt(0), 0, 0);
-
-        Host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("view_song_dialog") != null);
-        ViewSongDialog dialog = (ViewSongDialog) activity.getSupportFragmentManager().findFragmentByTag("view_song_dialog");
+        User.search(activity, "river");
+        ViewSongDialog dialog = User.openFirstResult(activity);
         View view = dialog.getView();
         TextView size = view.findViewById(R.id.audioLabelSize2);
         Host.waitFor(() -> size.getVisibility() == View.VISIBLE);
