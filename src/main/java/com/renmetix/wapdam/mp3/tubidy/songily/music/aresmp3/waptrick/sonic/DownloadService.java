@@ -843,8 +843,9 @@ public class DownloadService extends Service {
                 Log.e("debug", "DownloadService => DoInBackground => ExternalStorage is not available => Status 6");
             }
 
-            // Runs only when external storage was rejected (status 3 or 6). A failing internal
-            // check replaces the status with 7.
+            // Runs only when external storage was rejected (status 3 or 6). Internal storage with
+            // room clears the status, so the song is saved there; a failing internal check
+            // replaces the status with 7.
             if ((storage == null) && (errorStatus > 0)) {
                 free = 0.0d;
                 df = new DecimalFormat("0.00");
@@ -858,6 +859,7 @@ public class DownloadService extends Service {
 
                 if (free > (needSpace + (needSpace * 0.1))) {
                     storage = INTERNAL_STORAGE;
+                    errorStatus = 0;
                 } else {
                     errorStatus = 7;
                     Log.e("debug", "DownloadService => DoInBackground => InternalStorage is not available or no free space => Status 7");

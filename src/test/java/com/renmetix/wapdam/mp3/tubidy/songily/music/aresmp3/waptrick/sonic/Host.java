@@ -77,6 +77,7 @@ final class Host {
         AdController.lastTimeInterstitial = null;
         AdController.lastTimeBannerRefresh = null;
         Application app = RuntimeEnvironment.getApplication();
+        deleteAll(internalMusicFile(""));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // On a device the public folders (Music/) lie in the external storage directory.
@@ -115,6 +116,11 @@ final class Host {
     /** The device prepared, MainActivity built and idled. */
     static MainActivity startMain() throws Exception {
         prepareDevice();
+        return launch();
+    }
+
+    /** MainActivity built and idled on the device prepared. */
+    static MainActivity launch() {
         lastApp = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = lastApp.get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -125,6 +131,21 @@ final class Host {
     static File musicFile(String name) {
         Application app = RuntimeEnvironment.getApplication();
         return new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), app.getString(R.string.app_name)), name);
+    }
+
+    /** A file of the app's folder in music/ of the data directory (internal storage). */
+    static File internalMusicFile(String name) {
+        return new File(new File(Environment.getDataDirectory(), "music/" + RuntimeEnvironment.getApplication().getString(R.string.app_name)), name);
+    }
+
+    private static void deleteAll(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteAll(child);
+            }
+        }
+        file.delete();
     }
 
     /**
