@@ -9,10 +9,13 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import mediaservice.MediaServer;
@@ -72,6 +75,9 @@ final class Host {
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         AdController.NETWORK_FLOW = null;
         AdController.BANNERS_NETWORK_FLOW = null;
         AdController.lastTimeInterstitial = null;
