@@ -11,8 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -28,22 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 public class DownloadListTest extends AppTest {
 
     private MainActivity activity;
-
-    /** Taps the row and picks the item of its context menu. */
-    private void choose(int row, String item) {
-        ListView list = User.downloadsTab(activity).getListView();
-        list.performItemClick(null, row, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (menu.getAdapter().getItem(i).toString().equals(item)) {
-                shadowOf(menu).performItemClick(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + item);
-    }
 
     private static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -65,24 +47,24 @@ public class DownloadListTest extends AppTest {
         Host.waitFor(() -> User.downloadRow(activity, 0).getStatus() == 2);
         File saved = Host.musicFile("blue moon.mp3");
 
-        choose(0, "File info");
+        User.chooseFromMenu(User.downloadsTab(activity).getListView(), 0, "File info");
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals(saved.getAbsolutePath(), ((TextView) info.findViewById(R.id.file_info)).getText().toString());
         info.dismiss();
 
-        choose(0, "Open with");
+        User.chooseFromMenu(User.downloadsTab(activity).getListView(), 0, "Open with");
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("content://" + activity.getPackageName() + ".fileprovider/external_music/Sonic/blue%20moon.mp3", open.getData().toString());
         assertEquals("audio/*", open.getType());
 
-        choose(0, "Play");
+        User.chooseFromMenu(User.downloadsTab(activity).getListView(), 0, "Play");
         ViewSongDialog play = (ViewSongDialog) activity.getSupportFragmentManager().findFragmentByTag("view_song_dialog_download_frag");
         play.getView().findViewById(R.id.play_button).performClick();
         Host.waitFor(() -> players[0].isPlaying());
         play.dismiss();
 
-        choose(0, "Remove");
+        User.chooseFromMenu(User.downloadsTab(activity).getListView(), 0, "Remove");
         confirm();
         assertEquals(0, User.downloadsTab(activity).getListAdapter().getCount());
         assertEquals(activity.getString(R.string.download_removed), ShadowToast.getTextOfLatestToast());

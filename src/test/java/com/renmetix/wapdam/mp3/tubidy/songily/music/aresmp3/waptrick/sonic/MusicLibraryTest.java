@@ -71,20 +71,6 @@ public class MusicLibraryTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void choose(int row, String item) {
-        library.getListView().performItemClick(null, row, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (menu.getAdapter().getItem(i).toString().equals(item)) {
-                shadowOf(menu).performItemClick(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + item);
-    }
-
     @Test
     public void libraryListsFiltersAndSortsTheSongs() throws Exception {
         start();
@@ -126,22 +112,22 @@ public class MusicLibraryTest extends AppTest {
         start();
         File song = Host.musicFile("red sun.mp3");
 
-        choose(2, "Play");
+        User.chooseFromMenu(library.getListView(), 2, "Play");
         ViewSongDialog play = (ViewSongDialog) activity.getSupportFragmentManager().findFragmentByTag("view_song_dialog_download_frag");
         assertEquals("00:03", ((TextView) play.getView().findViewById(R.id.total_duration)).getText().toString());
         play.getView().findViewById(R.id.play_button).performClick();
         Host.waitFor(() -> players[0].isPlaying());
         play.dismiss();
 
-        choose(2, "Open with");
+        User.chooseFromMenu(library.getListView(), 2, "Open with");
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals("content://" + activity.getPackageName() + ".fileprovider/external_music/Sonic/red%20sun.mp3", open.getData().toString());
 
-        choose(2, "File info");
+        User.chooseFromMenu(library.getListView(), 2, "File info");
         assertEquals(song.getAbsolutePath(), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.file_info)).getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
 
-        choose(2, "Remove");
+        User.chooseFromMenu(library.getListView(), 2, "Remove");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("blue moon.mp3, blue sky.mp3", titles());

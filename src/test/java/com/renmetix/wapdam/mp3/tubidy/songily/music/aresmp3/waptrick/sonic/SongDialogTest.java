@@ -2,7 +2,6 @@ package com.renmetix.wapdam.mp3.tubidy.songily.music.aresmp3.waptrick.sonic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;

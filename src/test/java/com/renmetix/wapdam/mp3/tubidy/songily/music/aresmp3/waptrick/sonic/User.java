@@ -1,10 +1,16 @@
 package com.renmetix.wapdam.mp3.tubidy.songily.music.aresmp3.waptrick.sonic;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.renmetix.wapdam.mp3.tubidy.songily.music.aresmp3.waptrick.sonic.Model.Song;
+
+import org.robolectric.shadows.ShadowDialog;
 
 /** What a user does on the main screen, for the tests. */
 final class User {
@@ -46,6 +52,21 @@ final class User {
         View dialog = openFirstResult(activity).getView();
         Host.waitFor(() -> dialog.findViewById(R.id.audioLabelSize2).getVisibility() == View.VISIBLE);
         dialog.findViewById(R.id.download_button).performClick();
+    }
+
+    /** Taps the row of the list and picks the item of the context menu that opens. */
+    static void chooseFromMenu(ListView list, int row, String item) {
+        list.performItemClick(null, row, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (menu.getAdapter().getItem(i).toString().equals(item)) {
+                shadowOf(menu).performItemClick(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + item);
     }
 
     static Song downloadRow(MainActivity activity, int position) {
