@@ -37,6 +37,7 @@ import java.util.concurrent.Executors;
  * <li>/thumb/id: the folder's thumb.png;</li>
  * <li>/captcha: the page to solve after askCaptchaOnce has made one search answer 429.</li>
  * </ul>
+ * setRate slows the audio down, as a slow network would.
  */
 public class MediaServer {
 

@@ -98,7 +98,6 @@ public class SearchTest extends AppTest {
             assertFalse(dialog.isShowing());
 
             io.triggerActions();
-            Thread.sleep(300);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(2, results().getCount());
             assertEquals("blue moon", ((Song) results().getItem(0)).title);
