@@ -3,7 +3,10 @@ package com.renmetix.wapdam.mp3.tubidy.songily.music.aresmp3.waptrick.sonic;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,6 +44,9 @@ public class DownloadTest extends AppTest {
         assertEquals(saved.getPath(), User.downloadRow(activity, 0).getDownloadLink());
         assertArrayEquals(Files.readAllBytes(new File(Host.SAMPLES, "blue-moon.mp3").toPath()), Files.readAllBytes(saved.toPath()));
         assertEquals(activity.getString(R.string.download_complete), rowMessage());
+        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+        Host.waitFor(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(notification ->
+                activity.getString(R.string.download_complete).equals(notification.extras.getString(Notification.EXTRA_TEXT))));
 
         Song song = (Song) User.libraryTab(activity).getListAdapter().getItem(0);
         assertEquals("blue moon", song.getTitle());
