@@ -90,13 +90,15 @@ public class DownloadListTest extends AppTest {
     }
 
     @Test
-    public void failedDownloadIsDownloadedAgainAndFinishedOnesCleared() throws Exception {
+    public void downloadFailingWhileTheServiceIsGoneIsDownloadedAgainAndCleared() throws Exception {
         activity = Host.startMain();
         User.search(activity, "sun");
         android.view.View dialog = User.openFirstResult(activity).getView();
         Host.stopService();
         dialog.findViewById(R.id.download_button).performClick();
         Host.waitFor(() -> User.downloadRow(activity, 0).getStatus() == 5);
+        assertEquals(activity.getString(R.string.download_failed), rowText(0, R.id.download_msg));
+        assertFalse(Host.musicFile("red sun.mp3").exists());
 
         Host.startService();
         User.downloadRowView(activity, 0).findViewById(R.id.redownload_button).performClick();

@@ -53,16 +53,4 @@ public class DownloadTest extends AppTest {
         assertEquals("2000", song.getDuration());
         assertEquals(8150, song.getSize(), 0);
     }
-
-    @Test
-    public void downloadFailsWhenTheServiceIsGone() throws Exception {
-        activity = Host.startMain();
-        User.search(activity, "sun");
-        View view = User.openFirstResult(activity).getView();
-        Host.stopService();
-        view.findViewById(R.id.download_button).performClick();
-        Host.waitFor(() -> User.downloadRow(activity, 0).getStatus() == 5);
-        assertEquals(activity.getString(R.string.download_failed), rowMessage());
-        assertFalse(Host.musicFile("red sun.mp3").exists());
-    }
 }

@@ -68,7 +68,7 @@ final class Host {
      * Inside a Robolectric test, before MainActivity is built: the device the app runs on, in a
      * new process of the app: its static singletons start empty, as they do on a device.
      */
-    static DownloadService prepareDevice() throws Exception {
+    static void prepareDevice() throws Exception {
         startService();
         for (String singleton : new String[]{"dbHelper", "db"}) {
             Field field = DatabaseHelper.class.getDeclaredField(singleton);
@@ -103,7 +103,6 @@ final class Host {
         }
         DownloadService service = lastService = Robolectric.setupService(DownloadService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(null));
-        return service;
     }
 
     /** Ends the app that startMain started, as the end of its process would, at the end of a test. */
