@@ -32,6 +32,7 @@ public class MainActivity extends FragmentActivity implements DownloadListAdapte
     private AdController adController;
     private SearchFragment searchFragment;
     private DownloadFragment downloadFragment;
+    private MusicLibFragment musicLibFragment;
     private DownloadService downloadService;
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
@@ -77,6 +78,7 @@ public class MainActivity extends FragmentActivity implements DownloadListAdapte
         }
         searchFragment = (SearchFragment) getSupportFragmentManager().findFragmentById(R.id.search_tab);
         downloadFragment = (DownloadFragment) getSupportFragmentManager().findFragmentById(R.id.downloads_tab);
+        musicLibFragment = (MusicLibFragment) getSupportFragmentManager().findFragmentById(R.id.music_library_tab);
 
         adController = new AdController(this);
         adController.initAds();
@@ -130,6 +132,18 @@ public class MainActivity extends FragmentActivity implements DownloadListAdapte
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 10 && resultCode == RESULT_OK) {
             searchFragment.initSearch();
+        }
+    }
+
+    /**
+     * Back closes the Music library's search bar while it is open, as its own back button does.
+     */
+    @Override
+    public void onBackPressed() {
+        if (musicLibFragment.isSearchVisible()) {
+            musicLibFragment.hideSearchBar(null, this);
+        } else {
+            super.onBackPressed();
         }
     }
 

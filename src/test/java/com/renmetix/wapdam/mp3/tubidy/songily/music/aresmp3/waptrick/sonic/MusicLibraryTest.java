@@ -2,6 +2,7 @@ package com.renmetix.wapdam.mp3.tubidy.songily.music.aresmp3.waptrick.sonic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -89,6 +91,26 @@ public class MusicLibraryTest extends AppTest {
 
         sortBy(2);
         assertEquals("blue sky.mp3, red sun.mp3, blue moon.mp3", titles());
+    }
+
+    private void pressBack() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void backClosesTheSearchBarBeforeItLeaves() throws Exception {
+        start();
+        library.getView().findViewById(R.id.searchButton).performClick();
+        ((EditText) library.getView().findViewById(R.id.search_input)).setText("red");
+        assertEquals("red sun.mp3", titles());
+        pressBack();
+        assertEquals(View.INVISIBLE, library.getView().findViewById(R.id.search_layout).getVisibility());
+        assertEquals("blue moon.mp3, blue sky.mp3, red sun.mp3", titles());
+        assertFalse(activity.isFinishing());
+        pressBack();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
