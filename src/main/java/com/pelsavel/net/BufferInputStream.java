@@ -26,7 +26,7 @@ class BufferInputStream extends InputStream {
         if (buffer.hasRemaining()) {
             return buffer.get() & 0xFF;
         } else {
-            return 0;
+            return -1;
         }
     }
 

@@ -25,6 +25,7 @@ class BufferingOutputStream extends OutputStream {
     public void flush() throws IOException {
         if (buffer == null) return;
         sink.write(new Object[]{buffer.toByteArray()});
+        buffer.reset();
     }
 
     @Override

@@ -12,18 +12,18 @@ public class Capabilities implements Encodable {
     }
 
     public boolean hasFlag8(Object[] args) {
-        return (this.flags & 8) == this.flags;
+        return (this.flags & 8) == 8;
     }
 
     public boolean hasFlag4(Object[] args) {
-        return (this.flags & 4) == this.flags;
+        return (this.flags & 4) == 4;
     }
 
     public boolean hasFlag22(Object[] args) {
-        return (this.flags & 22) == this.flags;
+        return (this.flags & 22) == 22;
     }
 
     public boolean hasFlag1(Object[] args) {
-        return (this.flags & 1) == this.flags;
+        return (this.flags & 1) == 1;
     }
 }

@@ -47,7 +47,7 @@ public class CookieStore {
 
             // Prepare list for cookies. It will create new list when parsing fails
             try {
-                cookies = Cookie.parseList(new Object[] { new JsonArray(cookies) });
+                cookies = Cookie.parseList(new Object[] { new JsonArray((String) storage.get(new Object[] { strings[2] })) });
             } catch (ChannelRuntimeException e) {
                 cookies = new ArrayList();
                 e.printStackTrace();
@@ -167,7 +167,7 @@ public class CookieStore {
                 if (name.equals(strings[1])) {
                     try {
                         int maxAge = Integer.valueOf(value.trim());
-                        cookie.expiry = System.currentTimeMillis() + maxAge;
+                        cookie.expiry = System.currentTimeMillis() + maxAge * 1000L;
                     } catch (Exception e) {
                         // do nothing
                     }
@@ -184,7 +184,7 @@ public class CookieStore {
         // Save cookies when list is not empty
         if (savedCount > 0) {
             try {
-                storage.put(new Object[] { strings[0], Cookie.toValueArray(new Object[] { cookies }).toString() });
+                storage.put(new Object[] { strings[2], Cookie.toValueArray(new Object[] { cookies }).toString() });
             } catch (ChannelRuntimeException e) {
                 e.printStackTrace();
             }

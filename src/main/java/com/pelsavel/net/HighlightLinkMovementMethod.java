@@ -228,7 +228,7 @@ public class HighlightLinkMovementMethod extends LinkMovementMethod {
                     highlightSpan(new Object[]{tv, link, buffer});
                 }
 
-                if(touched && linkClickListener != null) {
+                if(touched && longClickListener != null) {
                     LinkLongPressTask repeater = new LinkLongPressTask(this, tv, link);
                     startLongPress(new Object[]{tv, repeater});
                 }
@@ -236,7 +236,7 @@ public class HighlightLinkMovementMethod extends LinkMovementMethod {
                 return touched;
             case 1:
                 if(!longPressed && touched && link == pressedSpan) {
-                    dispatchLongClick(new Object[]{tv, link});
+                    dispatchClick(new Object[]{tv, link});
                 }
 
                 reset(new Object[]{tv});

@@ -3,7 +3,7 @@ package com.pelsavel.net;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
-/** Marks the press as long, so that lifting the finger clicks nothing more, and gives the link to the link listener. */
+/** Marks the press as long, so that lifting the finger clicks nothing more, and gives the link to the long-click listener. */
 class LinkLongPressTask implements LongPressTask {
     final HighlightLinkMovementMethod method;
     final TextView textView;
@@ -18,6 +18,6 @@ class LinkLongPressTask implements LongPressTask {
     @Override
     public void run() {
         HighlightLinkMovementMethod.setLongPressed(new Object[]{method, true});
-        method.dispatchClick(new Object[]{textView, span});
+        method.dispatchLongClick(new Object[]{textView, span});
     }
 }

@@ -613,6 +613,9 @@ public class NioSocketConnection implements SelectableHandler, VoidCallback {
 				frame.payload.limit(frame.payload.position() + payloadLen);
 				plainOut.put(frame.payload);
 				frame.payload.limit(origLimit);
+				// The rest of a payload longer than the send buffer goes out in the next pass
+				if (frame.payload.hasRemaining())
+					frameQueue.add(frame);
 			}
 
 			System.out.println(MessageFormat.format(strings[11], Short.valueOf(frame.type), Integer.valueOf(frame.streamId),
@@ -652,7 +655,7 @@ public class NioSocketConnection implements SelectableHandler, VoidCallback {
 			callback = null;
 			return;
 		}
-		if (config.mode > 0 && waitingStreams.size() > config.mode) {
+		if (config.mode > 0 && waitingStreams.size() >= config.mode) {
 			throw new TunnelException(strings[8] + waitingStreams.size());
 		}
 		System.out.println(MessageFormat.format(strings[12], writer));

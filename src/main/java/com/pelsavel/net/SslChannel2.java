@@ -155,6 +155,7 @@ public class SslChannel2 {
 					if (engine.getSession().getPacketBufferSize() > netIn.capacity()) {
 						SSLEngine engine1 = this.engine;
 						netIn = SslBuffers.ensurePacketCapacityAndPut(new Object[]{engine1, netIn});
+						readBuffer = new byte[netIn.capacity()];
 					}
 
 					readBytes = readPacket(new Object[] { netIn });
@@ -203,8 +204,11 @@ public class SslChannel2 {
 		// closeOutbound makes the handshake loop wrap and send the closure message before the
 		// socket is closed.
 		engine.closeOutbound();
-		handshake(new Object[] { channel, engine });
-		channel.close();
+		try {
+			handshake(new Object[] { channel, engine });
+		} finally {
+			channel.close();
+		}
 	}
 	
 	
@@ -333,7 +337,7 @@ public class SslChannel2 {
 						}
 						if (timeout > 0)
 							socket.setSoTimeout(timeout);
-						int received = inStream.read(readBuffer);
+						int received = inStream.read(readBuffer, 0, netIn.remaining());
 						if (timeout > 0)
 							socket.setSoTimeout(0);
 						if (received < 0) {

@@ -37,10 +37,10 @@ public class StreamCopier {
 				return n2;
 			}
 			n2 += read;
+			outputStream.write(array, 0, read);
 			if (debug == true) {
 				return n2;
 			}
-			outputStream.write(array, 0, read);
 		} while (!debug);
 
 		return n2;

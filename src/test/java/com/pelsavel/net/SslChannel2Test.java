@@ -44,7 +44,7 @@ public class SslChannel2Test {
         try (SSLServerSocket listener = (SSLServerSocket) server.getServerSocketFactory().createServerSocket(0, 1, loopback)) {
             CompletableFuture<String> received = CompletableFuture.supplyAsync(() -> {
                 try (Socket socket = listener.accept()) {
-                    byte[] text = new byte[11];
+                    byte[] text = new byte[12];
                     new DataInputStream(socket.getInputStream()).readFully(text);
                     return new String(text, StandardCharsets.UTF_8);
                 } catch (IOException e) {
@@ -60,7 +60,9 @@ public class SslChannel2Test {
             OutputStream out = tls.getOutputStream(new Object[0]);
             out.write("world".getBytes(StandardCharsets.UTF_8));
             out.flush();
-            assertEquals("hello world", received.get(10, TimeUnit.SECONDS));
+            out.write('!');
+            out.flush();
+            assertEquals("hello world!", received.get(10, TimeUnit.SECONDS));
         }
     }
 }

@@ -19,4 +19,17 @@ public class StreamCopierTest {
         assertEquals(data.length, StreamCopier.copy(new Object[]{new ByteArrayInputStream(data), out}));
         assertArrayEquals(data, out.toByteArray());
     }
+
+    @Test
+    public void debugModeWritesWhatItCounts() throws Exception {
+        byte[] data = {1, 2, 3};
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Config.debugMode = true;
+        try {
+            assertEquals(3, StreamCopier.copy(new Object[]{new ByteArrayInputStream(data), out}));
+        } finally {
+            Config.debugMode = false;
+        }
+        assertArrayEquals(data, out.toByteArray());
+    }
 }

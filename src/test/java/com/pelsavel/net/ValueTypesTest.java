@@ -24,15 +24,17 @@ public class ValueTypesTest {
     }
 
     @Test
-    public void capabilityFlagsHoldOnlyWhenNoOtherBitIsSet() {
+    public void capabilityFlagsHoldWhenTheirBitsAreSet() {
         Capabilities capabilities = new Capabilities();
-        capabilities.flags = 8;
-        assertTrue(capabilities.hasFlag8(new Object[0]));
-        assertFalse(capabilities.hasFlag4(new Object[0]));
+        assertFalse(capabilities.hasFlag1(new Object[0]));
         capabilities.flags = 12;
-        assertFalse(capabilities.hasFlag8(new Object[0]));
-        capabilities.flags = 6;
+        assertTrue(capabilities.hasFlag8(new Object[0]));
+        assertTrue(capabilities.hasFlag4(new Object[0]));
+        assertFalse(capabilities.hasFlag1(new Object[0]));
+        capabilities.flags = 23;
         assertTrue(capabilities.hasFlag22(new Object[0]));
+        capabilities.flags = 6;
+        assertFalse(capabilities.hasFlag22(new Object[0]));
         assertEquals(1, capabilities.getType(new Object[0]));
     }
 
