@@ -173,6 +173,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cursor.moveToFirst();
             return cursor;
         }
+        if (cursor != null)
+            cursor.close();
         return null;
     }
 
@@ -227,6 +229,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Like the reads above, needs db already open.
         SQLiteStatement q = db.compileStatement("select count(*) from " + DB_DL_TABLE);
         int count = (int) q.simpleQueryForLong();
+        q.close();
         return count;
     }
 	
@@ -306,6 +309,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cursor.moveToFirst();
             return cursor;
         } else {
+            if (cursor != null)
+                cursor.close();
             return null;
         }
     }

@@ -373,13 +373,13 @@ public class DownloadFragment extends ListFragment implements AbsListView.OnScro
                     int position = dlListAdapter.updateDownloadSpeed(id, speed, size, time);
 
                     if (position >= 0) {
-                        if (speed != null && speed != "")
+                        if (speed != null && !speed.equals(""))
                             ((TextView) getViewByPosition(position, dlListView).findViewById(R.id.current_speed)).setText(speed);
 
-                        if (size != null && size != "")
+                        if (size != null && !size.equals(""))
                             ((TextView) getViewByPosition(position, dlListView).findViewById(R.id.size_label)).setText(size);
 
-                        if (time != null && time != "")
+                        if (time != null && !time.equals(""))
                             ((TextView) getViewByPosition(position, dlListView).findViewById(R.id.download_time)).setText(time);
                     }
                 }
@@ -424,6 +424,9 @@ public class DownloadFragment extends ListFragment implements AbsListView.OnScro
      * delivery to broadcasts sent from this app.
      */
     private void initReceiver() {
+        // A view made again registers anew, so the receiver of the earlier view goes first
+        if (downloadReceiver != null)
+            getActivity().unregisterReceiver(downloadReceiver);
         downloadReceiver = new DownloadReceiver();
         IntentFilter downloadFilterStart = new IntentFilter("START_DOWNLOAD");
         ContextCompat.registerReceiver(getActivity(), downloadReceiver, downloadFilterStart, ContextCompat.RECEIVER_NOT_EXPORTED);

@@ -253,15 +253,15 @@ public class DownloadListAdapter extends ArrayAdapter<Song> {
 
         if (s != null) {
             // label (speed)
-            if (downloadSpeed != null && downloadSpeed != "" ) {
+            if (downloadSpeed != null && !downloadSpeed.equals("")) {
                 s.setSpeedLabel(downloadSpeed);
             }
             // label (size)
-            if (downloadSize != null && downloadSize != ""){
+            if (downloadSize != null && !downloadSize.equals("")){
                 s.setSizeLabel(downloadSize);
             }
             // label (time)
-            if (downloadTime != null && downloadTime != ""){
+            if (downloadTime != null && !downloadTime.equals("")){
                 s.setTimeLabel(downloadTime);
             }
 
@@ -580,7 +580,7 @@ public class DownloadListAdapter extends ArrayAdapter<Song> {
                     } else {
                         // Removes the row from the list before the listener hears about it. The
                         // listener receives the song's id and status.
-                        remove(getItem(position));
+                        remove(item);
                         mCallback.OnDeleteRow(item.getDbId(),item.getStatus());
                     }
                 }

@@ -281,7 +281,7 @@ public class DownloadService extends Service {
     public void handleErrorExtraction(Throwable e, int task, Song song, long dbID, int tmpST, int downloadMethod) {
         if (e != null) {
             Log.e("test", e.getStackTrace().toString());
-            Log.e("test", e.getMessage());
+            Log.e("test", String.valueOf(e.getMessage()));
         }
 
         // Same attempt counting as a successful extraction without a URL: retries while the count
@@ -870,7 +870,8 @@ public class DownloadService extends Service {
             // Status 11 skips the transfer. onPostExecute later reports it as 5.
             if (errorStatus > 0 && errorStatus != 11) {
                 cancel(true);
-                cancelDownload(this.song.getDbId(), errorStatus, this.song.getRawId());
+                // The slots and the foreground state are the main thread's, so the cancel runs there
+                dlCheckerHandler.post(() -> cancelDownload(this.song.getDbId(), errorStatus, this.song.getRawId()));
             } else {
                 File finalPath = prepareFile(this.song.getTitle(), storage, this.song.getDbId(), this.song.getFilePath());
 
