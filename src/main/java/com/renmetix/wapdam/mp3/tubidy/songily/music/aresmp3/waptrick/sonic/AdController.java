@@ -282,11 +282,13 @@ public class AdController {
     public void setOffSplashAd() {
         Log.e("testad", "STARTAPP FALSE");
         isSplash = false;
+        STARTAPP_SPLASH = isSplash;
     }
 
     public void setOnSplashAd() {
         Log.e("testad", "STARTAPP TRUE");
         isSplash = true;
+        STARTAPP_SPLASH = isSplash;
     }
 
     private boolean bannerClosed = false;

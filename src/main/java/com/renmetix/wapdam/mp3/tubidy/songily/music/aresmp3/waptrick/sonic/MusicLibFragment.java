@@ -198,7 +198,7 @@ public class MusicLibFragment extends ListFragment implements
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                dlListAdapter.sortList(current_sort_pos);
+                dlListAdapter.sortList(CURRENT_SORT);
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -297,8 +297,8 @@ public class MusicLibFragment extends ListFragment implements
 
             @Override
             public void onTextChanged(CharSequence s, int i, int i1, int i2) {
-                // Only non-empty text runs the filter. If the field is emptied with backspace, the
-                // last filtered list stays until the clear or back button calls filter("").
+                // Non-empty text runs the filter; text emptied with backspace brings back the whole
+                // list.
                 if (s.length() > 0) {
                     clearSearchButton.setVisibility(View.VISIBLE);
                     if (dlListAdapter != null) {
@@ -307,6 +307,8 @@ public class MusicLibFragment extends ListFragment implements
                     }
                 } else {
                     clearSearchButton.setVisibility(View.GONE);
+                    if (dlListAdapter != null)
+                        dlListAdapter.filter("", CURRENT_SORT);
                 }
             }
 
@@ -425,9 +427,8 @@ public class MusicLibFragment extends ListFragment implements
                 song = dlListAdapter.getItemById(songId);
                 if(song!=null) {
 
-                    // The position is captured when the menu item is chosen, and the confirm
-                    // dialog uses it later. The list can change while the dialog is open, so the
-                    // only guard is the bounds check below.
+                    // The position is captured when the menu item is chosen. The list can change
+                    // while the confirm dialog is open, so that dialog finds the row again.
                     final int position = dlListAdapter.getPosition(song);
                     switch (item.getItemId()) {
                         case CONTEXT_MENU_REMOVE:
@@ -439,11 +440,12 @@ public class MusicLibFragment extends ListFragment implements
                                 public void onClick(DialogInterface dialog, int id) {
 
                                     if (song != null && songId != "" && !songId.isEmpty()) {
-                                        // This check only keeps the index in range. The file
-                                        // removal below always uses this song's link, even if the
-                                        // row was not removed.
-                                        if (position<dlListAdapter.getCount()) {
-                                            dlListAdapter.removeRow(position);
+                                        // The row is looked up by the song's id, as getPosition
+                                        // gives the count when it is gone. The file removal below
+                                        // always uses this song's link, even if no row was removed.
+                                        int current = dlListAdapter.getPosition(song);
+                                        if (current<dlListAdapter.getCount()) {
+                                            dlListAdapter.removeRow(current);
                                         }
 
                                         try {
@@ -657,6 +659,7 @@ public class MusicLibFragment extends ListFragment implements
                     try {
                         mmr.setDataSource(file.getAbsolutePath());
                         duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        mmr.release();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -67,16 +67,17 @@ public class MusicLibListAdapter extends BaseAdapter {
                 notifyDataSetChanged();
                 break;
             case SORT_DATE:
+                final Date now = new Date();
                 Collections.sort(filteredData, new Comparator<Song>() {
                     @Override
                     public int compare(Song o1, Song o2) {
 
                         // Date sort puts the newest file first. A song whose file does not exist
-                        // is treated as modified at the moment of comparison.
+                        // is treated as modified at the moment the sort began.
                         File file1 = new File(o1.getDownloadLink());
                         File file2 = new File(o2.getDownloadLink());
-                        Date date1 = new Date();
-                        Date date2 = new Date();
+                        Date date1 = now;
+                        Date date2 = now;
                         if (file1.exists())
                             date1 = new Date(file1.lastModified());
                         if (file2.exists())
@@ -346,10 +347,12 @@ public class MusicLibListAdapter extends BaseAdapter {
 
 
 
-            // Title and artist are only written when non-null, so a recycled row keeps its earlier
-            // text for a null value.
+            // A null title or artist empties the label, so a recycled row shows none of its
+            // earlier text.
             if (item.title != null) {
                 holder.title.setText(replaceExtension(item.title));
+            } else {
+                holder.title.setText("");
             }
 
 
@@ -361,6 +364,8 @@ public class MusicLibListAdapter extends BaseAdapter {
                 else
                     holder.artistName.setText(item.artistName);
 
+            } else {
+                holder.artistName.setText("");
             }
 
 

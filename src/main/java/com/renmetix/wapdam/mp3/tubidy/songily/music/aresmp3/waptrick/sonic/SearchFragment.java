@@ -104,6 +104,8 @@ public class SearchFragment extends ListFragment implements AbsListView.OnScroll
         // Disposes the engine's pending work so no result arrives after destroy.
         if (searchEngine != null)
             searchEngine.disposeDisposable();
+        if (searchDialog != null && searchDialog.isShowing())
+            searchDialog.dismiss();
         super.onDestroy();
     }
 
@@ -272,7 +274,7 @@ public class SearchFragment extends ListFragment implements AbsListView.OnScroll
             searchDialog.dismiss();
         if(print && getActivity() != null && !getActivity().isFinishing())
             ((MainActivity)getActivity()).toastmake(getActivity().getResources().getString(R.string.cancel_search_msg), "BOTTOM", 0);
-        if(prevWord != "")
+        if(!"".equals(prevWord))
             word                      = prevWord;
         searchEngineNumber          = prevSearchEngineNumber;
         nextPage                    = prevNextPage;
@@ -288,14 +290,17 @@ public class SearchFragment extends ListFragment implements AbsListView.OnScroll
 
     @TargetApi(11)
     private void startSearch(final int pageNumber) {
-        // Empty and one-character words get the same toast, and no search starts.
+        // Empty and one-character words get the same toast, and no search starts: the state
+        // from before it comes back and the loading footer goes.
         if(word != null && word.equals("")) {
             if(getActivity() != null && !getActivity().isFinishing())
                 ((MainActivity) getActivity()).toastmake(getActivity().getResources().getString(R.string.word_to_short_msg), "TOP", 0);
+            cancelSearch(false);
         }
         else if(word.length() <= 1) {
             if(getActivity() != null && !getActivity().isFinishing())
                 ((MainActivity)getActivity()).toastmake(getActivity().getResources().getString(R.string.word_to_short_msg), "TOP", 0);
+            cancelSearch(false);
         } else {
             // No search runs while paused or when the activity is gone. The dialog is shown only
             // for page 1; later pages show the footer instead.

@@ -81,6 +81,9 @@ public class SearchListAdapter extends ArrayAdapter<Song> {
                 Glide.with(context)
                         .load(item.thumb)
                         .into(holder.thumb);
+            } else {
+                // A reused row drops the thumbnail of the song it showed before
+                Glide.with(context).clear(holder.thumb);
             }
         }
 

@@ -133,11 +133,13 @@ public class ViewSongDialog extends DialogFragment implements SeekBar.OnSeekBarC
             public boolean onKey(DialogInterface dialogI, int keyCode, KeyEvent keyEvent) {
                 Log.e("test", "ON KEY DOWN: " + keyCode);
                 // 24 and 25 are KeyEvent.KEYCODE_VOLUME_UP and KEYCODE_VOLUME_DOWN. Returning true
-                // consumes the key, so the system does not change the volume a second time. While
-                // the panel is open, the slider is moved along with the stream volume.
+                // consumes the key, so the system does not change the volume a second time. Only
+                // the key-down steps the volume. While the panel is open, the slider is moved along
+                // with the stream volume.
                 if ((keyCode == 25 ) && volumeControl != null) {
                     int current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                    current--;
+                    if (keyEvent.getAction() == KeyEvent.ACTION_DOWN)
+                        current--;
 
                     if (volumePanel.getVisibility() == View.VISIBLE) {
                         setVolume(current);
@@ -151,7 +153,8 @@ public class ViewSongDialog extends DialogFragment implements SeekBar.OnSeekBarC
                     return true;
                 } else if ((keyCode == 24)) {
                     int current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                    current++;
+                    if (keyEvent.getAction() == KeyEvent.ACTION_DOWN)
+                        current++;
 
                     if (volumePanel.getVisibility() == View.VISIBLE) {
                         setVolume(current);
@@ -441,6 +444,8 @@ public class ViewSongDialog extends DialogFragment implements SeekBar.OnSeekBarC
     public void initMediaPlayer() {
         // Mediaplayer
         mp = new MediaPlayer();
+        // A new player has loaded nothing yet
+        songLoaded = false;
         mp.setOnCompletionListener(this); // Important
         mp.setOnBufferingUpdateListener(this);
         mp.setOnPreparedListener(this);
@@ -635,7 +640,7 @@ public class ViewSongDialog extends DialogFragment implements SeekBar.OnSeekBarC
         // player is released and rebuilt before retrying because a player in the error state
         // cannot be reused.
         if (extra != MediaPlayer.MEDIA_ERROR_IO) {
-            if (extra != MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
+            if (what != MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                 // create a new player and retry the stream lookup
                 mp.release();
                 initMediaPlayer();
