@@ -125,10 +125,7 @@ public class ChannelWriter {
 		Throwable t = (Throwable) args[0];
 		Callback callback = readCallback;
 		readCallback = null;
-		Object[] y = new Object[2];
-		y[0] = t;
-		y[1] = this;
-		callback.onFailure(y);
+		callback.onFailure(new Object[]{t, this});
 	}
 
 	static void dispatchWriteInternal(Object[] args) {
@@ -136,21 +133,14 @@ public class ChannelWriter {
 		int timeoutMs = (int) args[2];
 		Callback callback = (Callback) args[3];
 		ByteBuffer buffer = (ByteBuffer) args[1];
-		Object[] y = new Object[3];
-		y[0] = buffer;
-		y[1] = timeoutMs;
-		y[2] = callback;
-		channelWriter.writeInternal(y);
+		channelWriter.writeInternal(new Object[]{buffer, timeoutMs, callback});
 	}
 
 	private void failWriteCallback(Object[] args) {
 		Throwable t = (Throwable) args[0];
 		Callback callback = writeCallback;
 		writeCallback = null;
-		Object[] y = new Object[2];
-		y[0] = t;
-		y[1] = this;
-		callback.onFailure(y);
+		callback.onFailure(new Object[]{t, this});
 	}
 
 	private void retryWrite(Object[] args) {
@@ -161,45 +151,31 @@ public class ChannelWriter {
 			if (callback == null) {
 				return;
 			}
-			Object[] y = new Object[2];
-			y[0] = error;
-			y[1] = this;
-			callback.onFailure(y);
+			callback.onFailure(new Object[]{error, this});
 			if (mode == 0) {
 				return;
 			}
 		}
-		Object[] y = new Object[1];
-		y[0] = tag;
-		onTimeout(y);
+		onTimeout(new Object[]{tag});
 		if (callback != null) {
-			Object[] y2 = new Object[2];
-			y2[0] = null;
-			y2[1] = this;
-			callback.onSuccess(y2);
+			callback.onSuccess(new Object[]{null, this});
 		}
 	}
 
 	private void fireCallbacks(Object[] args) {
 
 		if (writeCallback != null) {
-			Object[] y = new Object[1];
-			y[0] = error;
-			failWriteCallback(y);
+			failWriteCallback(new Object[]{error});
 		}
 		if (readCallback != null) {
-			Object[] y = new Object[1];
-			y[0] = error;
-			failReadCallback(y);
+			failReadCallback(new Object[]{error});
 		}
 	}
 
 	private void writeToStaging(Object[] args) {
 		ByteBuffer buffer = (ByteBuffer) args[0];
 		try {
-			Object[] y = new Object[1];
-			y[0] = buffer.remaining();
-			ensureStaging(y).put(buffer);
+			ensureStaging(new Object[]{buffer.remaining()}).put(buffer);
 		} catch (final Exception ex) {
 			ex.printStackTrace();
 		}
@@ -213,28 +189,16 @@ public class ChannelWriter {
 			return;
 		}
 		credit -= currentBuffer.remaining();
-		Object[] y = new Object[3];
-		y[0] = connectionId;
-		y[1] = pendingTag;
-		y[2] = currentBuffer;
-		manager.sendData(y);
+		manager.sendData(new Object[]{connectionId, pendingTag, currentBuffer});
 	}
 
 	private void onTimeout(Object[] args) {
 		int tag = (int) args[0];
 		System.out.println(MessageFormat.format(messages[2], this,
 				Integer.valueOf(tag)));
-		Object[] y = new Object[2];
-		y[0] = this;
-		y[1] = Integer.valueOf(tag);
-		NioSocketConnection.logger.log(Level.FINE, messages[3], y);
-		Object[] y2 = new Object[2];
-		y2[0] = connectionId;
-		y2[1] = tag;
-		manager.resetStream(y2);
-		Object[] y3 = new Object[1];
-		y3[0] = tag;
-		failWithTimeout(y3);
+		NioSocketConnection.logger.log(Level.FINE, messages[3], new Object[]{this, Integer.valueOf(tag)});
+		manager.resetStream(new Object[]{connectionId, tag});
+		failWithTimeout(new Object[]{tag});
 	}
 
 	private ByteBuffer ensureStaging(Object[] args) {
@@ -249,10 +213,7 @@ public class ChannelWriter {
 			stagingBuffer = ByteBuffer.allocate(size);
 		}
 		if (stagingBuffer.remaining() < needed) {
-			Object[] y = new Object[2];
-			y[0] = stagingBuffer;
-			y[1] = needed;
-			stagingBuffer = SslBuffers.ensureRemaining(y);
+			stagingBuffer = SslBuffers.ensureRemaining(new Object[]{stagingBuffer, needed});
 		}
 		return stagingBuffer;
 	}
@@ -264,28 +225,19 @@ public class ChannelWriter {
 		Callback callback = (Callback) args[3];
 		int mode = NioSocketConnection.mode;
 		if (readCallback != null) {
-			Object[] y = new Object[2];
-			y[0] = new HandshakeStateException();
-			y[1] = this;
-			callback.onFailure(y);
+			callback.onFailure(new Object[]{new HandshakeStateException(), this});
 			if (mode == 0) {
 				return;
 			}
 		}
 		if (error != null) {
-			Object[] y = new Object[2];
-			y[0] = error;
-			y[1] = this;
-			callback.onFailure(y);
+			callback.onFailure(new Object[]{error, this});
 			if (mode == 0) {
 				return;
 			}
 		}
 		if (buffer.remaining() <= 0) {
-			Object[] y = new Object[2];
-			y[0] = new BufferUnderflowException();
-			y[1] = this;
-			callback.onFailure(y);
+			callback.onFailure(new Object[]{new BufferUnderflowException(), this});
 			if (mode == 0) {
 				return;
 			}
@@ -300,28 +252,21 @@ public class ChannelWriter {
 		readDeadline = timeoutAt;
 		pendingTag = tag;
 		currentBuffer = buffer;
-		Object y[] = new Object[0];
-		deliverRead(y);
+		deliverRead(new Object[0]);
 	}
 
 	static void dispatchRetryWrite(Object[] args) {
 		ChannelWriter channelWriter = (ChannelWriter) args[0];
 		int tag = (int) args[1];
 		Callback callback = (Callback) args[2];
-		Object[] y = new Object[2];
-		y[0] = tag;
-		y[1] = callback;
-		channelWriter.retryWrite(y);
+		channelWriter.retryWrite(new Object[]{tag, callback});
 	}
 
 	private void completeWrite(Object[] args) {
 		ByteBuffer sent = (ByteBuffer) args[0];
 		Callback callback = writeCallback;
 		writeCallback = null;
-		Object[] y = new Object[2];
-		y[0] = sent;
-		y[1] = this;
-		callback.onSuccess(y);
+		callback.onSuccess(new Object[]{sent, this});
 	}
 
 	private void writeInternal(Object[] args) {
@@ -330,37 +275,25 @@ public class ChannelWriter {
 		Callback callback = (Callback) args[2];
 		int mode = NioSocketConnection.mode;
 		if (writeCallback != null) {
-			Object[] y1 = new Object[2];
-			y1[0] = new SslStateException();
-			y1[1] = this;
-			callback.onFailure(y1);
+			callback.onFailure(new Object[]{new SslStateException(), this});
 			return;
 		}
 		if (buffer != null && buffer.remaining() == 0) {
-			Object[] y1 = new Object[2];
-			y1[0] = new BufferUnderflowException();
-			y1[1] = this;
-			callback.onFailure(y1);
+			callback.onFailure(new Object[]{new BufferUnderflowException(), this});
 			return;
 		}
 		if (stagingBuffer != null) {
 			stagingBuffer.flip();
 			if (stagingBuffer.remaining() > 0) {
 				if (buffer != null) {
-					Object[] y1 = new Object[2];
-					y1[0] = buffer;
-					y1[1] = stagingBuffer;
-					SslBuffers.putAsMuchAsFits(y1);
+					SslBuffers.putAsMuchAsFits(new Object[]{buffer, stagingBuffer});
 					if (mode != 0) {
 						buffer = stagingBuffer;
 					}
 				} else {
 					buffer = stagingBuffer;
 				}
-				Object[] y = new Object[2];
-				y[0] = buffer;
-				y[1] = this;
-				callback.onSuccess(y);
+				callback.onSuccess(new Object[]{buffer, this});
 				stagingBuffer.compact();
 				return;
 			}
@@ -368,10 +301,7 @@ public class ChannelWriter {
 
 		}
 		if (error != null) {
-			Object[] y = new Object[2];
-			y[0] = error;
-			y[1] = this;
-			callback.onFailure(y);
+			callback.onFailure(new Object[]{error, this});
 			return;
 
 		}
@@ -380,16 +310,12 @@ public class ChannelWriter {
 				: 0;
 		writeDeadline = timeoutAt;
 		pendingBuffer = buffer;
-		Object y[] = new Object[0];
-		requestWindow(y);
+		requestWindow(new Object[0]);
 	}
 
 	private void requestWindow(Object[] args) {
 		if (window <= 0 && writeCallback != null) {
-			Object[] y = new Object[2];
-			y[0] = connectionId;
-			y[1] = windowSize;
-			manager.sendWindowUpdate(y);
+			manager.sendWindowUpdate(new Object[]{connectionId, windowSize});
 			window += windowSize;
 
 		}
@@ -399,10 +325,7 @@ public class ChannelWriter {
 		ByteBuffer buffer = (ByteBuffer) args[0];
 		Callback callback = readCallback;
 		readCallback = null;
-		Object[] y = new Object[2];
-		y[0] = buffer;
-		y[1] = this;
-		callback.onSuccess(y);
+		callback.onSuccess(new Object[]{buffer, this});
 	}
 
 	static void dispatchScheduleRead(Object[] args) {
@@ -411,43 +334,29 @@ public class ChannelWriter {
 		int timeoutMs = (int) args[2];
 		Callback callback = (Callback) args[4];
 		ByteBuffer buffer = (ByteBuffer) args[1];
-		Object[] y = new Object[4];
-		y[0] = buffer;
-		y[1] = timeoutMs;
-		y[2] = tag;
-		y[3] = callback;
-		channelWriter.scheduleRead(y);
+		channelWriter.scheduleRead(new Object[]{buffer, timeoutMs, tag, callback});
 	}
 
 	void onData(Object[] args) {
 		ByteBuffer buffer = (ByteBuffer) args[0];
 		int mode = NioSocketConnection.mode;
 		window -= buffer.remaining();
-		Object[] y = new Object[0];
-		requestWindow(y);
+		requestWindow(new Object[0]);
 		if (writeCallback == null) {
-			Object[] y2 = new Object[1];
-			y2[0] = buffer;
-			writeToStaging(y2);
+			writeToStaging(new Object[]{buffer});
 			return;
 		}
 		if (pendingBuffer == null) {
 			if (stagingBuffer != null) {
-				Object[] y2 = new Object[1];
-				y2[0] = buffer;
-				writeToStaging(y2);
+				writeToStaging(new Object[]{buffer});
 				stagingBuffer.flip();
-				Object[] y3 = new Object[1];
-				y3[0] = stagingBuffer;
-				completeWrite(y3);
+				completeWrite(new Object[]{stagingBuffer});
 				stagingBuffer.compact();
 				if (mode == 0) {
 					return;
 				}
 			}
-			Object[] y2 = new Object[1];
-			y2[0] = buffer;
-			completeWrite(y2);
+			completeWrite(new Object[]{buffer});
 			if (mode == 0) {
 				return;
 			}
@@ -455,54 +364,35 @@ public class ChannelWriter {
 		if (stagingBuffer != null
 				&& stagingBuffer.position() > 0) {
 			stagingBuffer.flip();
-			Object[] y2 = new Object[2];
-			y2[0] = pendingBuffer;
-			y2[1] = stagingBuffer;
-			SslBuffers.putAsMuchAsFits(y2);
+			SslBuffers.putAsMuchAsFits(new Object[]{pendingBuffer, stagingBuffer});
 			stagingBuffer.compact();
 		}
-		ByteBuffer p = pendingBuffer;
-		ByteBuffer p2 = buffer;
-		if (p.remaining() > 0) {
-			Object[] y2 = new Object[2];
-			y2[0] = p;
-			y2[1] = p2;
-			SslBuffers.putAsMuchAsFits(y2);
+		if (pendingBuffer.remaining() > 0) {
+			SslBuffers.putAsMuchAsFits(new Object[]{pendingBuffer, buffer});
 		}
 		if (buffer.remaining() > 0) {
-			Object[] y2 = new Object[1];
-			y2[0] = buffer;
-			writeToStaging(y2);
+			writeToStaging(new Object[]{buffer});
 		}
 		pendingBuffer.flip();
-		Object[] y2 = new Object[1];
-		y2[0] = pendingBuffer;
-		completeWrite(y2);
+		completeWrite(new Object[]{pendingBuffer});
 		pendingBuffer.compact();
 	}
 
 	void failWithTimeout(Object[] args) {
 		int tag = (int) args[0];
-		Object[] y = new Object[1];
-		y[0] = new ProtocolException(tag);
-		onError(y);
+		onError(new Object[]{new ProtocolException(tag)});
 	}
 
 	public synchronized void scheduleTimeout(Object[] args) {
 		int tag = (int) args[0];
-		Object[] tm = new Object[2];
-		tm[1] = null;
-		tm[0] = tag;
-		scheduleReadTimeout(tm);
+		scheduleReadTimeout(new Object[]{tag, null});
 	}
 
 	void resumeRead(Object[] args) {
 		if (readCallback == null) {
 			return;
 		}
-		Object[] y2 = new Object[1];
-		y2[0] = currentBuffer;
-		completeRead(y2);
+		completeRead(new Object[]{currentBuffer});
 	}
 
 	public int getConnectionId(Object[] args) {
@@ -511,20 +401,13 @@ public class ChannelWriter {
 
 	public synchronized void read(Object[] args) {
 		Callback cb = (Callback) args[0];
-		Object[] tm = new Object[2];
-		tm[1] = cb;
-		tm[0] = 0;
-		readWithTimeout(tm);
+		readWithTimeout(new Object[]{0, cb});
 	}
 
 	public synchronized void readWithTimeout(Object[] args) {
 		int timeoutMs = (int) args[0];
 		Callback callback = (Callback) args[1];
-		Object[] y = new Object[3];
-		y[0] = null;
-		y[1] = timeoutMs;
-		y[2] = callback;
-		readInto(y);
+		readInto(new Object[]{null, timeoutMs, callback});
 	}
 
 	boolean isWriteExpired(Object[] args) {
@@ -542,49 +425,32 @@ public class ChannelWriter {
 		int amount = (int) args[0];
 		credit += amount;
 
-		Object[] y = new Object[0];
-		deliverRead(y);
+		deliverRead(new Object[0]);
 	}
 
 	void checkDeadlines(Object[] args) {
 		long now = (long) args[0];
 		if (isWriteExpired(new Object[]{now})) {
-			Object[] y2 = new Object[1];
-			y2[0] = new TimeoutException();
-			failWriteCallback(y2);
+			failWriteCallback(new Object[]{new TimeoutException()});
 		}
 		if (isReadExpired(new Object[]{now})) {
 			manager.removeFinishedFrame(new Object[]{connectionId});
-			Object[] y2 = new Object[1];
-			y2[0] = new TimeoutException();
-			failReadCallback(y2);
+			failReadCallback(new Object[]{new TimeoutException()});
 		}
 	}
 
 	void onError(Object[] args) {
 		IOException e = (IOException) args[0];
-		Object[] y1 = new Object[2];
-		y1[0] = this;
-		y1[1] = e;
-		System.out.println(MessageFormat.format(messages[1], y1));
-		Object[] y2 = new Object[2];
-		y2[0] = this;
-		y2[1] = e;
-		NioSocketConnection.logger.log(Level.FINE, messages[0], y2);
+		System.out.println(MessageFormat.format(messages[1], new Object[]{this, e}));
+		NioSocketConnection.logger.log(Level.FINE, messages[0], new Object[]{this, e});
 		error = e;
-		Object[] y4 = new Object[0];
-		fireCallbacks(y4);
+		fireCallbacks(new Object[0]);
 	}
 
 	public synchronized void write(Object[] args) {
 		Callback cb = (Callback) args[1];
 		ByteBuffer buf = (ByteBuffer) args[0];
-		Object[] y = new Object[4];
-		y[0] = buf;
-		y[1] = 0;
-		y[2] = 100;
-		y[3] = cb;
-		writeWithTimeout(y);
+		writeWithTimeout(new Object[]{buf, 0, 100, cb});
 	}
 
 	boolean isReadExpired(Object[] args) {
@@ -607,10 +473,7 @@ public class ChannelWriter {
 		try {
 			this.manager.reactor.submit(new Object[]{new ScheduleReadTask(this, buf, timeoutMs, tag, callback)});
 		} catch (ClosedChannelException e) {
-			Object[] y2 = new Object[2];
-			y2[0] = e;
-			y2[1] = this;
-			callback.onFailure(y2);
+			callback.onFailure(new Object[]{e, this});
 		}
 	}
 
@@ -621,10 +484,7 @@ public class ChannelWriter {
 		try {
 			this.manager.reactor.submit(new Object[]{new WriteTask(this, buffer, timeoutMs, callback)});
 		} catch (ClosedChannelException e) {
-			Object[] y2 = new Object[2];
-			y2[0] = e;
-			y2[1] = this;
-			callback.onFailure(y2);
+			callback.onFailure(new Object[]{e, this});
 		}
 	}
 
@@ -640,10 +500,7 @@ public class ChannelWriter {
 			this.manager.reactor.submit(new Object[]{new DeferredCall(this, tm, cb)});
 		} catch (ClosedChannelException e) {
 			if (cb != null) {
-				Object[] y2 = new Object[2];
-				y2[0] = e;
-				y2[1] = this;
-				cb.onFailure(y2);
+				cb.onFailure(new Object[]{e, this});
 			}
 		}
 	}

@@ -1,6 +1,5 @@
 package com.pelsavel.net;
 
-import java.io.PrintStream;
 import java.text.MessageFormat;
 import java.util.logging.Level;
 
@@ -75,8 +74,7 @@ class ConnectionTask implements Runnable {
         ChannelWriter writer = new ChannelWriter(NioSocketConnection.getState(new Object[]{owner}), owner, owner.config.chunkSize);
         NioSocketConnection.doQueueFrame(new Object[]{owner, new SortableBuffer((byte) 0, writer.connectionId, 0)});
         NioSocketConnection.getStreams(new Object[]{owner}).put(writer.connectionId, writer);
-        PrintStream out = System.out;
-        out.println(MessageFormat.format(messages[1], writer));
+        System.out.println(MessageFormat.format(messages[1], writer));
         NioSocketConnection.logger.log(Level.INFO, messages[0], writer);
         callback.onSuccess(new Object[]{writer, null});
     }

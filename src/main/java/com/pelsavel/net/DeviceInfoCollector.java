@@ -243,7 +243,7 @@ public class DeviceInfoCollector implements ObjectFactory {
      * @return A string value for the group of the mobile network subtype, or empty if no known network is detected
      */
     private static String getNetworkClass(Object[] args) {
-        int networkType = getNetworkSubtype(new Object[] { (Context) args[0] });
+        int networkType = getNetworkSubtype(new Object[] { args[0] });
         switch (networkType) {
             case TelephonyManager.NETWORK_TYPE_GPRS:
             case TelephonyManager.NETWORK_TYPE_EDGE:
@@ -295,7 +295,7 @@ public class DeviceInfoCollector implements ObjectFactory {
      * @return Returns true if connected to Wi-Fi and false otherwise
      */
     private static boolean isWifiConnected(Object[] args) {
-        NetworkInfo activeNetwork = getActiveNetworkInfo(new Object[] { (Context) args[0] });
+        NetworkInfo activeNetwork = getActiveNetworkInfo(new Object[] { args[0] });
         return activeNetwork != null && activeNetwork.isConnected() && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
@@ -309,7 +309,7 @@ public class DeviceInfoCollector implements ObjectFactory {
     public synchronized Config create(Object[] args)
     {
         // Clone configured device information object
-        Config info = (Config) this.info.clone();
+        Config info = this.info.clone();
 
         // Add current connection information
         if (context != null) {

@@ -158,12 +158,12 @@ public class HighlightLinkMovementMethod extends LinkMovementMethod {
         ten += tv.getScrollY();
         Layout layout = tv.getLayout();
         int oh = layout.getLineForVertical(ten);
-        int off = layout.getOffsetForHorizontal(oh, (float)x);
+        int off = layout.getOffsetForHorizontal(oh, x);
         lineBounds.left = layout.getLineLeft(oh);
-        lineBounds.top = (float)layout.getLineTop(oh);
+        lineBounds.top = layout.getLineTop(oh);
         lineBounds.right = layout.getLineWidth(oh) + lineBounds.left;
-        lineBounds.bottom = (float)layout.getLineBottom(oh);
-        if(!lineBounds.contains((float)x, (float)ten)) {
+        lineBounds.bottom = layout.getLineBottom(oh);
+        if(!lineBounds.contains(x, ten)) {
             return null;
         } else {
             ClickableSpan[] link = buffer.getSpans(off, off, ClickableSpan.class);
@@ -188,7 +188,7 @@ public class HighlightLinkMovementMethod extends LinkMovementMethod {
         LongPressTask task = (LongPressTask) args[1];
         longPressRunnable = new DeferredRunnable();
         longPressRunnable.setTask(new Object[]{task});
-        tv.postDelayed(longPressRunnable, (long)ViewConfiguration.getLongPressTimeout());
+        tv.postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout());
     }
 
     protected void dispatchLongClick(Object[] args) {
@@ -197,9 +197,7 @@ public class HighlightLinkMovementMethod extends LinkMovementMethod {
         boolean handled = false;
         ClickedLink click = ClickedLink.of(new Object[]{tv, span});
         if(longClickListener != null) {
-            Condition listener = longClickListener;
-            String s = click.getUrl(new Object[0]);
-            handled = listener.isMet(new Object[]{tv, s});
+            handled = longClickListener.isMet(new Object[]{tv, click.getUrl(new Object[0])});
         }
 
         if(!handled) {
@@ -322,9 +320,7 @@ public class HighlightLinkMovementMethod extends LinkMovementMethod {
         boolean handled = false;
         ClickedLink click = ClickedLink.of(new Object[]{tv, span});
         if(linkClickListener != null) {
-            Predicate listener = linkClickListener;
-            String s = click.getUrl(new Object[0]);
-            handled = listener.handle(new Object[]{tv, s});
+            handled = linkClickListener.handle(new Object[]{tv, click.getUrl(new Object[0])});
         }
 
         if(!handled) {

@@ -112,9 +112,7 @@ public abstract class HttpMessage {
                         attachment = new HeaderParser();
                     }
 
-                    String key = headers[0];
-                    String value = headers[1];
-                    attachment.add(new Object[]{key, value});
+                    attachment.add(new Object[]{headers[0], headers[1]});
                 }
                 buffer.reset();
             }

@@ -60,44 +60,43 @@ class HttpStatusCodes extends HashMap {
 
     HttpStatusCodes() {
         super();
-        String[] str = names;
-        put(200, str[25]);
-        put(201, str[20]);
-        put(202, str[16]);
-        put(203, str[2]);
-        put(204, str[32]);
-        put(205, str[5]);
-        put(206, str[28]);
+        put(200, names[25]);
+        put(201, names[20]);
+        put(202, names[16]);
+        put(203, names[2]);
+        put(204, names[32]);
+        put(205, names[5]);
+        put(206, names[28]);
 
-        put(300, str[29]);
-        put(301, str[17]);
-        put(302, str[18]);
-        put(303, str[0]);
-        put(304, str[12]);
-        put(305, str[24]);
-        put(307, str[4]);
+        put(300, names[29]);
+        put(301, names[17]);
+        put(302, names[18]);
+        put(303, names[0]);
+        put(304, names[12]);
+        put(305, names[24]);
+        put(307, names[4]);
 
-        put(400, str[6]);
-        put(401, str[34]);
-        put(402, str[22]);
-        put(403, str[15]);
-        put(404, str[14]);
-        put(405, str[8]);
-        put(406, str[33]);
-        put(407, str[1]);
-        put(408, str[7]);
-        put(409, str[30]);
-        put(410, str[21]);
-        put(411, str[3]);
-        put(412, str[9]);
-        put(413, str[11]);
-        put(414, str[10]);
+        put(400, names[6]);
+        put(401, names[34]);
+        put(402, names[22]);
+        put(403, names[15]);
+        put(404, names[14]);
+        put(405, names[8]);
+        put(406, names[33]);
+        put(407, names[1]);
+        put(408, names[7]);
+        put(409, names[30]);
+        put(410, names[21]);
+        put(411, names[3]);
+        put(412, names[9]);
+        put(413, names[11]);
+        put(414, names[10]);
 
-        put(500, str[31]);
-        put(501, str[26]);
-        put(502, str[13]);
-        put(503, str[19]);
-        put(504, str[23]);
-        put(509, str[27]);
+        put(500, names[31]);
+        put(501, names[26]);
+        put(502, names[13]);
+        put(503, names[19]);
+        put(504, names[23]);
+        put(509, names[27]);
     }
 }

@@ -400,7 +400,7 @@ public class NioSocketConnection implements SelectableHandler, VoidCallback {
 	void resetStream(Object[] os) {
 		int streamId = (Integer) os[0];
 		int errorCode = (Integer) os[1];
-		if ((ChannelWriter) streams.get(Integer.valueOf(streamId)) == null)
+		if (streams.get(Integer.valueOf(streamId)) == null)
 			return;
 		streams.remove(Integer.valueOf(streamId));
 		sendResetCode(new Object[]{streamId, errorCode});
@@ -541,8 +541,7 @@ public class NioSocketConnection implements SelectableHandler, VoidCallback {
 		while (iter.hasNext()) {
 			SortableBuffer f = (SortableBuffer) iter.next();
 			if (f.streamId == streamId) {
-				boolean isData = (f.type == TYPE_DATA);
-				if (isData) {
+				if (f.type == TYPE_DATA) {
 					iter.remove();
 					return true;
 				}
@@ -592,8 +591,7 @@ public class NioSocketConnection implements SelectableHandler, VoidCallback {
 			int payloadLen = 0;
 			if (frame.payload != null) {
 				int dataAvail = frame.payload.remaining();
-				int writeLen = dataAvail > config.sendBufferSize ? config.sendBufferSize : dataAvail;
-				payloadLen = writeLen;
+				payloadLen = dataAvail > config.sendBufferSize ? config.sendBufferSize : dataAvail;
 			}
 			int totalLen = WHEADER_LEN + payloadLen;
 			if (plainOut.remaining() < totalLen) {
@@ -625,7 +623,7 @@ public class NioSocketConnection implements SelectableHandler, VoidCallback {
 
 			// Notify the stream once its data has been fully serialized
 			if (frame.type == TYPE_DATA && !frame.payload.hasRemaining()) {
-				if (((ChannelWriter) streams.get(Integer.valueOf(frame.streamId))) != null) {
+				if (streams.get(Integer.valueOf(frame.streamId)) != null) {
 					((ChannelWriter) streams.get(Integer.valueOf(frame.streamId))).resumeRead(new Object[0]);
 				}
 			}

@@ -71,8 +71,7 @@ class PacketHandler implements Writer {
         int kind = (Integer) args[0];
         int arg2 = (Integer) args[1];
         int streamId = (Integer) args[2];
-        Object raw = args[3];
-        ByteBuffer payload = (ByteBuffer) raw;
+        ByteBuffer payload = (ByteBuffer) args[3];
 
         System.out.println(MessageFormat.format(strings[3],
                 (short) kind, streamId, arg2));

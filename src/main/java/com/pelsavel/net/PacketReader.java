@@ -75,9 +75,8 @@ public class PacketReader {
     }
 
     void feed(Object[] o) throws IOException {
-        Object[] x = o;
-        ByteBuffer data = (ByteBuffer) x[0];
-        Writer receiver = (Writer) x[1];
+        ByteBuffer data = (ByteBuffer) o[0];
+        Writer receiver = (Writer) o[1];
 
         boolean donk;
 

@@ -154,8 +154,7 @@ public class ProxyListProvider implements PageSource {
                             break;
                         }
 
-                        String src = new String(data);
-                        JsonArray array = new JsonArray(src);
+                        JsonArray array = new JsonArray(new String(data));
                         if (array.length(new Object[0]) != 0 || u != 0) {
                             List list = new ArrayList<>();
                             int i = 0;

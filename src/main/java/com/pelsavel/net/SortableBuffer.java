@@ -22,7 +22,7 @@ public class SortableBuffer extends Packet implements Comparable {
 
     @Override
     public int compareTo(Object another) {
-        return compare(new Object[]{(SortableBuffer) another});
+        return compare(new Object[]{another});
     }
 
     public int compare(Object[] args) {

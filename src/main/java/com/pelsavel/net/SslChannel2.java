@@ -153,8 +153,7 @@ public class SslChannel2 {
 					// The session may require a larger packet than netIn holds, so the buffer must
 					// grow before reading. Otherwise the record can never be completed.
 					if (engine.getSession().getPacketBufferSize() > netIn.capacity()) {
-						SSLEngine engine1 = this.engine;
-						netIn = SslBuffers.ensurePacketCapacityAndPut(new Object[]{engine1, netIn});
+						netIn = SslBuffers.ensurePacketCapacityAndPut(new Object[]{engine, netIn});
 						readBuffer = new byte[netIn.capacity()];
 					}
 
@@ -168,8 +167,7 @@ public class SslChannel2 {
 					netIn.flip();
 					continue;
 				case BUFFER_OVERFLOW:
-					SSLEngine engine1 = this.engine;
-					appIn = SslBuffers.ensureAppBuffer(new Object[]{engine1, appIn});
+					appIn = SslBuffers.ensureAppBuffer(new Object[]{engine, appIn});
 					continue;
 				case CLOSED:
 					closeChannel(new Object[] { channel, engine });

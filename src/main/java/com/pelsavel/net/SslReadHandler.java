@@ -17,17 +17,15 @@ class SslReadHandler extends AbstractIoHandler {
         ByteBuffer data = (ByteBuffer) args[0];
         ChannelWriter writer = (ChannelWriter) args[1];
 
-        Object[] forwarded = new Object[]{data, writer};
-        this.unwrapInto(forwarded);
+        this.unwrapInto(new Object[]{data, writer});
     }
 
     void unwrapInto(Object[] args) throws IOException {
         ByteBuffer data = (ByteBuffer) args[0];
         ChannelWriter writer = (ChannelWriter) args[1];
-        ProxyConnection connection = this.owner;
 
         Frame frame = FrameDecoder.decode(new Object[]{data});
-        ProxyConnection.deliverPacket(new Object[]{connection, frame});
+        ProxyConnection.deliverPacket(new Object[]{owner, frame});
     }
 
 }

@@ -16,11 +16,7 @@ public class StreamCopier {
 		InputStream inputStream = (InputStream) args[0];
 		OutputStream outputStream = (OutputStream) args[1];
 		int bufferSize = StreamCopier.bufferSize * 4;
-		Object[] y = new Object[3];
-		y[0] = inputStream;
-		y[1] = outputStream;
-		y[2] = bufferSize;
-		return copyWithBuffer(y);
+		return copyWithBuffer(new Object[]{inputStream, outputStream, bufferSize});
 	}
 
 	public static long copyWithBuffer(Object[] args)
@@ -38,7 +34,7 @@ public class StreamCopier {
 			}
 			n2 += read;
 			outputStream.write(array, 0, read);
-			if (debug == true) {
+			if (debug) {
 				return n2;
 			}
 		} while (!debug);
