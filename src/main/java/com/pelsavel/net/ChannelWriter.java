@@ -11,10 +11,10 @@ import java.util.logging.Level;
 public class ChannelWriter {
 	ByteBuffer pendingBuffer;
 	int pendingTag;
-	Callback writeCallback;
 	Callback readCallback;
-	long readDeadline;
+	Callback writeCallback;
 	long writeDeadline;
+	long readDeadline;
 	IOException error;
 	ByteBuffer stagingBuffer;
 	ByteBuffer currentBuffer;
@@ -121,25 +121,25 @@ public class ChannelWriter {
 		this.window = windowSize;
 	}
 
-	private void failReadCallback(Object[] args) {
-		Throwable t = (Throwable) args[0];
-		Callback callback = readCallback;
-		readCallback = null;
-		callback.onFailure(new Object[]{t, this});
-	}
-
-	static void dispatchWriteInternal(Object[] args) {
-		ChannelWriter channelWriter = (ChannelWriter) args[0];
-		int timeoutMs = (int) args[2];
-		Callback callback = (Callback) args[3];
-		ByteBuffer buffer = (ByteBuffer) args[1];
-		channelWriter.writeInternal(new Object[]{buffer, timeoutMs, callback});
-	}
-
 	private void failWriteCallback(Object[] args) {
 		Throwable t = (Throwable) args[0];
 		Callback callback = writeCallback;
 		writeCallback = null;
+		callback.onFailure(new Object[]{t, this});
+	}
+
+	static void dispatchReadInternal(Object[] args) {
+		ChannelWriter channelWriter = (ChannelWriter) args[0];
+		int timeoutMs = (int) args[2];
+		Callback callback = (Callback) args[3];
+		ByteBuffer buffer = (ByteBuffer) args[1];
+		channelWriter.readInternal(new Object[]{buffer, timeoutMs, callback});
+	}
+
+	private void failReadCallback(Object[] args) {
+		Throwable t = (Throwable) args[0];
+		Callback callback = readCallback;
+		readCallback = null;
 		callback.onFailure(new Object[]{t, this});
 	}
 
@@ -164,11 +164,11 @@ public class ChannelWriter {
 
 	private void fireCallbacks(Object[] args) {
 
-		if (writeCallback != null) {
-			failWriteCallback(new Object[]{error});
-		}
 		if (readCallback != null) {
 			failReadCallback(new Object[]{error});
+		}
+		if (writeCallback != null) {
+			failWriteCallback(new Object[]{error});
 		}
 	}
 
@@ -181,8 +181,8 @@ public class ChannelWriter {
 		}
 	}
 
-	private void deliverRead(Object[] args) {
-		if (readCallback == null) {
+	private void deliverWrite(Object[] args) {
+		if (writeCallback == null) {
 			return;
 		}
 		if (credit < 0) {
@@ -218,13 +218,13 @@ public class ChannelWriter {
 		return stagingBuffer;
 	}
 
-	private void scheduleRead(Object[] args) {
+	private void writeInternal(Object[] args) {
 		ByteBuffer buffer = (ByteBuffer) args[0];
 		int timeoutMs = (int) args[1];
 		int tag = (int) args[2];
 		Callback callback = (Callback) args[3];
 		int mode = NioSocketConnection.mode;
-		if (readCallback != null) {
+		if (writeCallback != null) {
 			callback.onFailure(new Object[]{new HandshakeStateException(), this});
 			if (mode == 0) {
 				return;
@@ -242,17 +242,17 @@ public class ChannelWriter {
 				return;
 			}
 		}
-		readCallback = callback;
+		writeCallback = callback;
 		long timeoutAt;
 		if (timeoutMs > 0) {
 			timeoutAt = System.currentTimeMillis() + timeoutMs;
 		} else {
 			timeoutAt = 0;
 		}
-		readDeadline = timeoutAt;
+		writeDeadline = timeoutAt;
 		pendingTag = tag;
 		currentBuffer = buffer;
-		deliverRead(new Object[0]);
+		deliverWrite(new Object[0]);
 	}
 
 	static void dispatchRetryWrite(Object[] args) {
@@ -262,19 +262,19 @@ public class ChannelWriter {
 		channelWriter.retryWrite(new Object[]{tag, callback});
 	}
 
-	private void completeWrite(Object[] args) {
-		ByteBuffer sent = (ByteBuffer) args[0];
-		Callback callback = writeCallback;
-		writeCallback = null;
-		callback.onSuccess(new Object[]{sent, this});
+	private void completeRead(Object[] args) {
+		ByteBuffer received = (ByteBuffer) args[0];
+		Callback callback = readCallback;
+		readCallback = null;
+		callback.onSuccess(new Object[]{received, this});
 	}
 
-	private void writeInternal(Object[] args) {
+	private void readInternal(Object[] args) {
 		ByteBuffer buffer = (ByteBuffer) args[0];
 		int timeoutMs = (int) args[1];
 		Callback callback = (Callback) args[2];
 		int mode = NioSocketConnection.mode;
-		if (writeCallback != null) {
+		if (readCallback != null) {
 			callback.onFailure(new Object[]{new SslStateException(), this});
 			return;
 		}
@@ -305,36 +305,36 @@ public class ChannelWriter {
 			return;
 
 		}
-		writeCallback = callback;
+		readCallback = callback;
 		long timeoutAt = timeoutMs > 0 ? System.currentTimeMillis() + timeoutMs
 				: 0;
-		writeDeadline = timeoutAt;
+		readDeadline = timeoutAt;
 		pendingBuffer = buffer;
 		requestWindow(new Object[0]);
 	}
 
 	private void requestWindow(Object[] args) {
-		if (window <= 0 && writeCallback != null) {
+		if (window <= 0 && readCallback != null) {
 			manager.sendWindowUpdate(new Object[]{connectionId, windowSize});
 			window += windowSize;
 
 		}
 	}
 
-	private void completeRead(Object[] args) {
+	private void completeWrite(Object[] args) {
 		ByteBuffer buffer = (ByteBuffer) args[0];
-		Callback callback = readCallback;
-		readCallback = null;
+		Callback callback = writeCallback;
+		writeCallback = null;
 		callback.onSuccess(new Object[]{buffer, this});
 	}
 
-	static void dispatchScheduleRead(Object[] args) {
+	static void dispatchWriteInternal(Object[] args) {
 		ChannelWriter channelWriter = (ChannelWriter) args[0];
 		int tag = (int) args[3];
 		int timeoutMs = (int) args[2];
 		Callback callback = (Callback) args[4];
 		ByteBuffer buffer = (ByteBuffer) args[1];
-		channelWriter.scheduleRead(new Object[]{buffer, timeoutMs, tag, callback});
+		channelWriter.writeInternal(new Object[]{buffer, timeoutMs, tag, callback});
 	}
 
 	void onData(Object[] args) {
@@ -342,7 +342,7 @@ public class ChannelWriter {
 		int mode = NioSocketConnection.mode;
 		window -= buffer.remaining();
 		requestWindow(new Object[0]);
-		if (writeCallback == null) {
+		if (readCallback == null) {
 			writeToStaging(new Object[]{buffer});
 			return;
 		}
@@ -350,13 +350,13 @@ public class ChannelWriter {
 			if (stagingBuffer != null) {
 				writeToStaging(new Object[]{buffer});
 				stagingBuffer.flip();
-				completeWrite(new Object[]{stagingBuffer});
+				completeRead(new Object[]{stagingBuffer});
 				stagingBuffer.compact();
 				if (mode == 0) {
 					return;
 				}
 			}
-			completeWrite(new Object[]{buffer});
+			completeRead(new Object[]{buffer});
 			if (mode == 0) {
 				return;
 			}
@@ -374,7 +374,7 @@ public class ChannelWriter {
 			writeToStaging(new Object[]{buffer});
 		}
 		pendingBuffer.flip();
-		completeWrite(new Object[]{pendingBuffer});
+		completeRead(new Object[]{pendingBuffer});
 		pendingBuffer.compact();
 	}
 
@@ -388,11 +388,11 @@ public class ChannelWriter {
 		scheduleReadTimeout(new Object[]{tag, null});
 	}
 
-	void resumeRead(Object[] args) {
-		if (readCallback == null) {
+	void resumeWrite(Object[] args) {
+		if (writeCallback == null) {
 			return;
 		}
-		completeRead(new Object[]{currentBuffer});
+		completeWrite(new Object[]{currentBuffer});
 	}
 
 	public int getConnectionId(Object[] args) {
@@ -410,32 +410,32 @@ public class ChannelWriter {
 		readInto(new Object[]{null, timeoutMs, callback});
 	}
 
-	boolean isWriteExpired(Object[] args) {
-		if (writeCallback == null) {
+	boolean isReadExpired(Object[] args) {
+		if (readCallback == null) {
 			return false;
 		}
 		long now = (long) args[0];
-		if (writeDeadline == 0) {
+		if (readDeadline == 0) {
 			return false;
 		}
-		return now > writeDeadline;
+		return now > readDeadline;
 	}
 
 	void addCredit(Object[] args) {
 		int amount = (int) args[0];
 		credit += amount;
 
-		deliverRead(new Object[0]);
+		deliverWrite(new Object[0]);
 	}
 
 	void checkDeadlines(Object[] args) {
 		long now = (long) args[0];
-		if (isWriteExpired(new Object[]{now})) {
-			failWriteCallback(new Object[]{new TimeoutException()});
-		}
 		if (isReadExpired(new Object[]{now})) {
-			manager.removeFinishedFrame(new Object[]{connectionId});
 			failReadCallback(new Object[]{new TimeoutException()});
+		}
+		if (isWriteExpired(new Object[]{now})) {
+			manager.removeFinishedFrame(new Object[]{connectionId});
+			failWriteCallback(new Object[]{new TimeoutException()});
 		}
 	}
 
@@ -453,16 +453,16 @@ public class ChannelWriter {
 		writeWithTimeout(new Object[]{buf, 0, 100, cb});
 	}
 
-	boolean isReadExpired(Object[] args) {
-		if (readCallback == null) {
+	boolean isWriteExpired(Object[] args) {
+		if (writeCallback == null) {
 			return false;
 		}
 		long now = (long) args[0];
 
-		if (readDeadline == 0) {
+		if (writeDeadline == 0) {
 			return false;
 		}
-		return now > readDeadline;
+		return now > writeDeadline;
 	}
 
 	public synchronized void writeWithTimeout(final Object[] args) {

@@ -624,7 +624,7 @@ public class NioSocketConnection implements SelectableHandler, VoidCallback {
 			// Notify the stream once its data has been fully serialized
 			if (frame.type == TYPE_DATA && !frame.payload.hasRemaining()) {
 				if (streams.get(Integer.valueOf(frame.streamId)) != null) {
-					((ChannelWriter) streams.get(Integer.valueOf(frame.streamId))).resumeRead(new Object[0]);
+					((ChannelWriter) streams.get(Integer.valueOf(frame.streamId))).resumeWrite(new Object[0]);
 				}
 			}
 		}

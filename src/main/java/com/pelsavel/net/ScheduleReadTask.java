@@ -20,6 +20,6 @@ class ScheduleReadTask implements Runnable {
 
     @Override
     public void run() {
-        ChannelWriter.dispatchScheduleRead(new Object[]{writer, buffer, timeoutMs, tag, callback});
+        ChannelWriter.dispatchWriteInternal(new Object[]{writer, buffer, timeoutMs, tag, callback});
     }
 }

@@ -18,6 +18,6 @@ class WriteTask implements Runnable {
 
     @Override
     public void run() {
-        ChannelWriter.dispatchWriteInternal(new Object[]{writer, buffer, timeoutMs, callback});
+        ChannelWriter.dispatchReadInternal(new Object[]{writer, buffer, timeoutMs, callback});
     }
 }
