@@ -151,25 +151,25 @@ public class HighlightLinkMovementMethod extends LinkMovementMethod {
         MotionEvent event = (MotionEvent) args[2];
         boolean debugMode = HighlightLinkMovementMethod.debugMode;
         int x = (int)event.getX();
-        int ten = (int)event.getY();
+        int y = (int)event.getY();
         x -= tv.getTotalPaddingLeft();
-        ten -= tv.getTotalPaddingTop();
+        y -= tv.getTotalPaddingTop();
         x += tv.getScrollX();
-        ten += tv.getScrollY();
+        y += tv.getScrollY();
         Layout layout = tv.getLayout();
-        int oh = layout.getLineForVertical(ten);
-        int off = layout.getOffsetForHorizontal(oh, x);
-        lineBounds.left = layout.getLineLeft(oh);
-        lineBounds.top = layout.getLineTop(oh);
-        lineBounds.right = layout.getLineWidth(oh) + lineBounds.left;
-        lineBounds.bottom = layout.getLineBottom(oh);
-        if(!lineBounds.contains(x, ten)) {
+        int line = layout.getLineForVertical(y);
+        int offset = layout.getOffsetForHorizontal(line, x);
+        lineBounds.left = layout.getLineLeft(line);
+        lineBounds.top = layout.getLineTop(line);
+        lineBounds.right = layout.getLineWidth(line) + lineBounds.left;
+        lineBounds.bottom = layout.getLineBottom(line);
+        if(!lineBounds.contains(x, y)) {
             return null;
         } else {
-            ClickableSpan[] link = buffer.getSpans(off, off, ClickableSpan.class);
+            ClickableSpan[] links = buffer.getSpans(offset, offset, ClickableSpan.class);
 
-            for(int i = 0; i < link.length; ++i) {
-                ClickableSpan single = link[i];
+            for(int i = 0; i < links.length; ++i) {
+                ClickableSpan single = links[i];
                 if(single instanceof ClickableSpan) {
                     return single;
                 }
@@ -227,8 +227,8 @@ public class HighlightLinkMovementMethod extends LinkMovementMethod {
                 }
 
                 if(touched && longClickListener != null) {
-                    LinkLongPressTask repeater = new LinkLongPressTask(this, tv, link);
-                    startLongPress(new Object[]{tv, repeater});
+                    LinkLongPressTask longPressTask = new LinkLongPressTask(this, tv, link);
+                    startLongPress(new Object[]{tv, longPressTask});
                 }
 
                 return touched;

@@ -5,10 +5,10 @@ import java.util.HashMap;
 public class Http2Settings implements Encodable {
     public static int instanceCount = 0;
     public static final Http2Settings DEFAULT = defaults(new Object[0]);
-    private int cachedMaxHeaderListSize = -1;
+    private int cachedMaxConcurrentStreams = -1;
     private int cachedInitialWindowSize = -1;
     private int cachedMaxFrameSize = -1;
-    private int cachedMaxConcurrentStreams = -1;
+    private int cachedMaxHeaderListSize = -1;
     private HashMap settings;
 
     public Http2Settings(HashMap settings) {
@@ -47,17 +47,17 @@ public class Http2Settings implements Encodable {
     }
 
     public int getMaxHeaderListSize(Object[] args) {
-        if (this.cachedMaxConcurrentStreams == -1) {
-            this.cachedMaxConcurrentStreams = (Integer) this.settings.get((short) 6);
+        if (this.cachedMaxHeaderListSize == -1) {
+            this.cachedMaxHeaderListSize = (Integer) this.settings.get((short) 6);
         }
-        return this.cachedMaxConcurrentStreams;
+        return this.cachedMaxHeaderListSize;
     }
 
     public int getMaxConcurrentStreams(Object[] args) {
-        if (this.cachedMaxHeaderListSize == -1) {
-            this.cachedMaxHeaderListSize = (Integer) this.settings.get((short) 3);
+        if (this.cachedMaxConcurrentStreams == -1) {
+            this.cachedMaxConcurrentStreams = (Integer) this.settings.get((short) 3);
         }
-        return this.cachedMaxHeaderListSize;
+        return this.cachedMaxConcurrentStreams;
     }
 
     public int getInitialWindowSize(Object[] args) {

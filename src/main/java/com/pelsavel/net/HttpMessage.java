@@ -70,12 +70,12 @@ public abstract class HttpMessage {
 
     public static ValueContext parse(Object[] args) throws IOException {
         InputStream inputStream = (InputStream) args[0];
-        Invoker registry = (Invoker) args[1];
+        Invoker startLineParser = (Invoker) args[1];
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] bytes = new byte[4];
         boolean debug = HttpMessage.debug;
         Object startLine = null;
-        HeaderParser attachment = null;
+        HeaderParser headerFields = null;
         int read;
         while ((read = inputStream.read()) != -1) {
             buffer.write(read);
@@ -90,7 +90,7 @@ public abstract class HttpMessage {
             // An empty line ends the header block.
             if (bytes[0] == 13 && bytes[1] == 10 && bytes[2] == 13 && bytes[3] == 10) {
                 if (!debug) {
-                    return new ValueContext(startLine, attachment);
+                    return new ValueContext(startLine, headerFields);
                 }
                 ChannelWriter.debug = !ChannelWriter.debug;
             }
@@ -99,7 +99,7 @@ public abstract class HttpMessage {
                 String text = new String(buffer.toByteArray(), 0, buffer.size() - 2).trim();
                 boolean firstLine = startLine == null;
                 if (firstLine) {
-                    startLine = registry.parseFirstLine(new Object[]{text});
+                    startLine = startLineParser.parseFirstLine(new Object[]{text});
                 }
 
                 if (!firstLine || debug) {
@@ -108,17 +108,17 @@ public abstract class HttpMessage {
                         throw new IOException(messages[0]);
                     }
 
-                    if (attachment == null) {
-                        attachment = new HeaderParser();
+                    if (headerFields == null) {
+                        headerFields = new HeaderParser();
                     }
 
-                    attachment.add(new Object[]{headers[0], headers[1]});
+                    headerFields.add(new Object[]{headers[0], headers[1]});
                 }
                 buffer.reset();
             }
 
             if (debug) {
-                return new ValueContext(startLine, attachment);
+                return new ValueContext(startLine, headerFields);
             }
         }
 

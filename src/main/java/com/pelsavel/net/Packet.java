@@ -75,29 +75,29 @@ class Packet {
 
     @Override
     public String toString() {
-        int count2 = NioSocketConnection.loopFlag;
+        int loopFlag = NioSocketConnection.loopFlag;
         String typeName = labels[1] + this.type + labels[3];
         switch (this.type) {
             case 0:
                 typeName = typeName + labels[2];
-                if (count2 == 0) break;
+                if (loopFlag == 0) break;
             case 1:
                 typeName = typeName + labels[4];
-                if (count2 == 0) break;
+                if (loopFlag == 0) break;
             case 2:
                 typeName = typeName + labels[9];
-                if (count2 == 0) break;
+                if (loopFlag == 0) break;
             case 3:
                 typeName = typeName + labels[0];
-                if (count2 == 0) break;
+                if (loopFlag == 0) break;
             case 4:
                 typeName = typeName + labels[5];
         }
         typeName = typeName + "";
         String result = labels[8] + typeName + labels[7] + this.streamId + labels[6] + this.payload + "";
         if (ChannelWriter.debug) {
-            ++count2;
-            NioSocketConnection.loopFlag = count2;
+            ++loopFlag;
+            NioSocketConnection.loopFlag = loopFlag;
         }
         return result;
     }

@@ -69,18 +69,18 @@ class PacketHandler implements Writer {
     @Override
     public void write(Object[] args) throws IOException {
         int kind = (Integer) args[0];
-        int arg2 = (Integer) args[1];
+        int length = (Integer) args[1];
         int streamId = (Integer) args[2];
         ByteBuffer payload = (ByteBuffer) args[3];
 
         System.out.println(MessageFormat.format(strings[3],
-                (short) kind, streamId, arg2));
+                (short) kind, streamId, length));
         int loopFlag = NioSocketConnection.loopFlag;
 
         NioSocketConnection.logger.log(Level.FINE, strings[4], new Object[] {
                 (short) kind,
                 streamId,
-                arg2
+                length
         });
 
         // While loopFlag is non-zero each case falls through into the next one.
@@ -104,14 +104,14 @@ class PacketHandler implements Writer {
                 ChannelWriter.stateFlag = !ChannelWriter.stateFlag;
 
             case 2:
-                final ChannelWriter r = (ChannelWriter) NioSocketConnection.getStreams(new Object[] {
+                final ChannelWriter reader = (ChannelWriter) NioSocketConnection.getStreams(new Object[] {
                         PacketHandler.this.connection
                 }).get(streamId);
 
-                if (r == null) {
+                if (reader == null) {
                     break;
                 }
-                r.onData(new Object[] {
+                reader.onData(new Object[] {
                         payload
                 });
 
@@ -120,10 +120,10 @@ class PacketHandler implements Writer {
                 }
 
             case 1:
-                short mess = payload.getShort();
+                short errorCode = payload.getShort();
                 PacketHandler.this.connection.closeStreamById(new Object[] {
                         streamId,
-                        (int) mess
+                        (int) errorCode
                 });
 
                 if (loopFlag == 0) {
@@ -131,14 +131,14 @@ class PacketHandler implements Writer {
                 }
 
             case 3:
-                ChannelWriter w = (ChannelWriter) NioSocketConnection.getStreams(new Object[] {
+                ChannelWriter writer = (ChannelWriter) NioSocketConnection.getStreams(new Object[] {
                         PacketHandler.this.connection
                 }).get(streamId);
 
-                if (w == null) {
+                if (writer == null) {
                     break;
                 }
-                w.addCredit(new Object[] {
+                writer.addCredit(new Object[] {
                         payload.getInt()
                 });
 
@@ -148,8 +148,8 @@ class PacketHandler implements Writer {
 
             case 4: {
                 if (payload != null) {
-                    final int b = payload.get();
-                    if (b == 0) {
+                    final int flag = payload.get();
+                    if (flag == 0) {
                         System.out.println(MessageFormat.format(strings[5], streamId));
                         NioSocketConnection.logger.log(Level.FINE, strings[1], streamId);
                         PacketHandler.this.connection.sendAckFlag(new Object[] {

@@ -22,7 +22,7 @@ public class PacketReader {
     private boolean tryReadPacket(Object[] o) throws IOException {
         Writer receiver = (Writer) o[0];
 
-        int jump = NioSocketConnection.loopFlag;
+        int loopFlag = NioSocketConnection.loopFlag;
         try {
             // 9-byte header: 1-byte type, 4-byte length, 4-byte sequence
             if (buffer.position() < 9) return false;
@@ -55,7 +55,7 @@ public class PacketReader {
                         buffer.position(length);
                         buffer.compact();
 
-                        if (jump == 0) {
+                        if (loopFlag == 0) {
                             headerRead = false;
                             return true;
                         }
@@ -78,15 +78,15 @@ public class PacketReader {
         ByteBuffer data = (ByteBuffer) o[0];
         Writer receiver = (Writer) o[1];
 
-        boolean donk;
+        boolean more;
 
         while (data.hasRemaining()) {
-            donk = true;
+            more = true;
             SslBuffers.putAsMuchAsFits(new Object[]{buffer, data});
 
-            while (donk) {
+            while (more) {
                 try {
-                    donk = tryReadPacket(new Object[]{receiver});
+                    more = tryReadPacket(new Object[]{receiver});
                 } catch (IOException e) {
                     throw e;
                 }

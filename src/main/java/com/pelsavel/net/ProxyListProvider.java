@@ -94,15 +94,15 @@ public class ProxyListProvider implements PageSource {
 
     private KeyValueStore store;
 
-    public ProxyListProvider(RoundRobinList current, List hosts, KeyValueStore keyStore, int interval) {
-        this.fallback = current;
+    public ProxyListProvider(RoundRobinList fallback, List hosts, KeyValueStore store, int refreshInterval) {
+        this.fallback = fallback;
         this.hosts = hosts;
-        this.store = keyStore;
-        this.refreshInterval = interval;
+        this.store = store;
+        this.refreshInterval = refreshInterval;
     }
 
     private RoundRobinList loadHostsFromServers(Object[] objs) {
-        int u = PageEntry.stopFlag;
+        int stopFlag = PageEntry.stopFlag;
         try {
             if (hosts == null) return null;
             Iterator it = hosts.iterator();
@@ -116,15 +116,15 @@ public class ProxyListProvider implements PageSource {
                     headers:
                     {
                         if (item.headers != null) {
-                            Iterator it2 = item.headers.entrySet().iterator();
-                            while (it2.hasNext()) {
-                                Map.Entry entry = (Map.Entry) it2.next();
+                            Iterator headerIterator = item.headers.entrySet().iterator();
+                            while (headerIterator.hasNext()) {
+                                Map.Entry entry = (Map.Entry) headerIterator.next();
                                 try {
                                     connection.setRequestProperty((String) entry.getKey(), (String) entry.getValue());
                                 } catch (Exception e) {
                                     throw e;
                                 }
-                                if (u != 0) {
+                                if (stopFlag != 0) {
                                     break headers;
                                 }
                             }
@@ -144,10 +144,10 @@ public class ProxyListProvider implements PageSource {
                                 } catch (Exception e) {
                                     throw e;
                                 }
-                                if (u != 0) {
+                                if (stopFlag != 0) {
                                     break;
                                 }
-                                if (u == 0)
+                                if (stopFlag == 0)
                                     continue;
                             }
                             data = buffer.toByteArray();
@@ -155,7 +155,7 @@ public class ProxyListProvider implements PageSource {
                         }
 
                         JsonArray array = new JsonArray(new String(data));
-                        if (array.length(new Object[0]) != 0 || u != 0) {
+                        if (array.length(new Object[0]) != 0 || stopFlag != 0) {
                             List list = new ArrayList<>();
                             int i = 0;
                             while (i < array.length(new Object[0])) {
@@ -171,7 +171,7 @@ public class ProxyListProvider implements PageSource {
                                     throw e;
                                 }
                                 i++;
-                                if (u != 0)
+                                if (stopFlag != 0)
                                     break;
                             }
 
@@ -183,7 +183,7 @@ public class ProxyListProvider implements PageSource {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-            } while (u == 0);
+            } while (stopFlag == 0);
 
         } catch (Exception e) {
             throw e;

@@ -6,18 +6,18 @@ public class SortableBuffer extends Packet implements Comparable {
     int secondaryKey;
     int primaryKey;
 
-    SortableBuffer(byte packet, int code, int point) {
-        super((short) packet, code);
-        this.primaryKey = point;
+    SortableBuffer(byte type, int streamId, int priority) {
+        super((short) type, streamId);
+        this.primaryKey = priority;
     }
 
-    SortableBuffer(byte packet, int code, int point, ByteBuffer bb) {
-        super((short) packet, code, bb);
-        this.primaryKey = point;
+    SortableBuffer(byte type, int streamId, int priority, ByteBuffer payload) {
+        super((short) type, streamId, payload);
+        this.primaryKey = priority;
     }
 
-    public SortableBuffer(byte packet, int code, int point, byte[] bytes) {
-        this(packet, code, point, ByteBuffer.wrap(bytes));
+    public SortableBuffer(byte type, int streamId, int priority, byte[] bytes) {
+        this(type, streamId, priority, ByteBuffer.wrap(bytes));
     }
 
     @Override

@@ -15,10 +15,10 @@ public class SslBuffers {
 
     public static ByteBuffer ensureRemaining(Object[] o) {
         ByteBuffer buf = (ByteBuffer) o[0];
-        int minc = (Integer) o[1];
-        if (buf.remaining() > minc) return buf;
+        int minRemaining = (Integer) o[1];
+        if (buf.remaining() > minRemaining) return buf;
 
-        int required = minc - buf.remaining();
+        int required = minRemaining - buf.remaining();
         int multiples = (int) Math.ceil(((float) required) / buf.capacity());
         int newCapacity = buf.capacity() + (multiples * buf.capacity());
         ByteBuffer newBuffer = ByteBuffer.allocate(newCapacity);
@@ -48,8 +48,8 @@ public class SslBuffers {
     public static ByteBuffer ensurePacketBuffer(Object[] o) {
         SSLEngine sslEngine = (SSLEngine) o[0];
         ByteBuffer buf = (ByteBuffer) o[1];
-        int appBufferSize = sslEngine.getSession().getPacketBufferSize();
-        return growBuffer(new Object[]{buf, appBufferSize});
+        int packetBufferSize = sslEngine.getSession().getPacketBufferSize();
+        return growBuffer(new Object[]{buf, packetBufferSize});
     }
 
     public static ByteBuffer ensureAppBuffer(Object[] o) {
@@ -64,14 +64,14 @@ public class SslBuffers {
         ByteBuffer src = (ByteBuffer) o[1];
 
         int result;
-        int bytesUpdate = NioSocketConnection.loopFlag;
+        int loopFlag = NioSocketConnection.loopFlag;
         if (src.remaining() > dst.remaining()) {
             result = dst.remaining();
             int savedLimit = src.limit();
             src.limit(src.position() + dst.remaining());
             dst.put(src);
             src.limit(savedLimit);
-            if (bytesUpdate == 0) {
+            if (loopFlag == 0) {
                 return result;
             }
         }
@@ -81,14 +81,14 @@ public class SslBuffers {
     }
 
     public static ByteBuffer growBuffer(Object[] o) {
-        int successJump = NioSocketConnection.loopFlag;
+        int loopFlag = NioSocketConnection.loopFlag;
         ByteBuffer src = (ByteBuffer) o[0];
         int minCapacity = (Integer) o[1];
 
         ByteBuffer newBuffer;
         if (minCapacity > src.capacity()) {
             newBuffer = ByteBuffer.allocate(minCapacity);
-            if (successJump == 0) {
+            if (loopFlag == 0) {
                 return newBuffer;
             }
         }

@@ -179,10 +179,10 @@ public class AdController {
         ZcoupSDK.uploadConsent(activity, true, "GDPR", new HttpRequester.Listener() {
 
             @Override
-            public void onGetDataSucceed(byte[] paramArrayOfByte) {}
+            public void onGetDataSucceed(byte[] data) {}
 
             @Override
-            public void onGetDataFailed(String paramString)
+            public void onGetDataFailed(String error)
             {}
         });
         ZcoupSDK.setSchema(true);
