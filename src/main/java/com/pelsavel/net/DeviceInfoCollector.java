@@ -191,7 +191,7 @@ public class DeviceInfoCollector implements ObjectFactory {
                             return strings[22];
                     }
                 }
-                if (Build.VERSION.SDK_INT >= 13 && networkType == 15) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 && networkType == TelephonyManager.NETWORK_TYPE_HSPAP) {
                     return strings[38];
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
@@ -268,8 +268,8 @@ public class DeviceInfoCollector implements ObjectFactory {
                             return strings[33];
                     }
                 }
-                if (Build.VERSION.SDK_INT >= 13) {
-                    if (networkType == 15) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+                    if (networkType == TelephonyManager.NETWORK_TYPE_HSPAP) {
                         return strings[33];
                     }
                 }

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.text.Layout;
 import android.text.Selection;
 import android.text.Spannable;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ClickableSpan;
@@ -215,13 +216,13 @@ public class HighlightLinkMovementMethod extends LinkMovementMethod {
         }
 
         ClickableSpan link = findClickableSpan(new Object[]{tv, buffer, event});
-        if(event.getAction() == 0) {
+        if(event.getAction() == MotionEvent.ACTION_DOWN) {
             pressedSpan = link;
         }
 
         boolean touched = pressedSpan != null;
         switch(event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 if(link != null) {
                     highlightSpan(new Object[]{tv, link, buffer});
                 }
@@ -232,14 +233,14 @@ public class HighlightLinkMovementMethod extends LinkMovementMethod {
                 }
 
                 return touched;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if(!longPressed && touched && link == pressedSpan) {
                     dispatchClick(new Object[]{tv, link});
                 }
 
                 reset(new Object[]{tv});
                 return touched;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if(link != pressedSpan) {
                     cancelLongPress(new Object[]{tv});
                 }
@@ -256,7 +257,7 @@ public class HighlightLinkMovementMethod extends LinkMovementMethod {
                 }
 
                 return touched;
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 reset(new Object[]{tv});
                 return false;
             default:
@@ -279,7 +280,7 @@ public class HighlightLinkMovementMethod extends LinkMovementMethod {
         int highlightColor;
 
         resolveColor: {
-            if(Build.VERSION.SDK_INT >= 16) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 highlightColor = tv.getHighlightColor();
                 if(!debugMode) {
                     break resolveColor;
@@ -309,7 +310,7 @@ public class HighlightLinkMovementMethod extends LinkMovementMethod {
         }
 
         BackgroundColorSpan highlight = new BackgroundColorSpan(highlightColor);
-        buffer.setSpan(highlight, start, end, 18);
+        buffer.setSpan(highlight, start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         tv.setTag(ViewIds.bettermovementmethod_highlight_background_span, highlight);
         Selection.setSelection(buffer, start, end);
     }

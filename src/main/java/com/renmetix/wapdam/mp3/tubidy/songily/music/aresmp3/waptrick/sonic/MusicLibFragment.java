@@ -369,7 +369,7 @@ public class MusicLibFragment extends ListFragment implements
         MusicRetreiver musicRetreiver = new MusicRetreiver();
         // On API 11 and later the thread pool executor lets this task run alongside other
         // AsyncTasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             musicRetreiver.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             musicRetreiver.execute();
