@@ -61,19 +61,11 @@ public class DeviceInfoCollector implements ObjectFactory {
         }
 
         // Load device operating system name and version
-        try {
-            info.osName = strings[4];
-            info.osVersion = Build.VERSION.SDK_INT + "" + (Build.VERSION.RELEASE != null ? Build.VERSION.RELEASE : "") + "" + (System.getProperty(strings[21]) != null ? System.getProperty(strings[27]) : "");
-        } catch (Exception e1) {
-            throw e1;
-        }
+        info.osName = strings[4];
+        info.osVersion = Build.VERSION.SDK_INT + "" + (Build.VERSION.RELEASE != null ? Build.VERSION.RELEASE : "") + "" + (System.getProperty(strings[21]) != null ? System.getProperty(strings[27]) : "");
 
         // Load user agent
-        try {
-            this.info.userAgent = getUserAgent(new Object[] { context });
-        } catch (Exception ex) {
-            throw ex;
-        }
+        this.info.userAgent = getUserAgent(new Object[] { context });
 
         // Set channel
         this.info.channel = strings[2];

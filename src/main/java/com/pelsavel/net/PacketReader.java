@@ -23,55 +23,42 @@ public class PacketReader {
         Writer receiver = (Writer) o[0];
 
         int loopFlag = NioSocketConnection.loopFlag;
-        try {
-            // 9-byte header: 1-byte type, 4-byte length, 4-byte sequence
-            if (buffer.position() < 9) return false;
+        // 9-byte header: 1-byte type, 4-byte length, 4-byte sequence
+        if (buffer.position() < 9) return false;
 
-            try {
-                if (!headerRead) {
-                    buffer.flip(); // Switch to read mode
-                    contentType = (short) buffer.get(); // u1: content type
-                    length = buffer.getInt(); // u4: length of next field
-                    sequence = buffer.getInt(); // u4: sequence number
-                    // Reject packets larger than the buffer
-                    if (length > buffer.capacity()) throw new ReadException();
+        if (!headerRead) {
+            buffer.flip(); // Switch to read mode
+            contentType = (short) buffer.get(); // u1: content type
+            length = buffer.getInt(); // u4: length of next field
+            sequence = buffer.getInt(); // u4: sequence number
+            // Reject packets larger than the buffer
+            if (length > buffer.capacity()) throw new ReadException();
 
-                    headerRead = true;
-                    buffer.compact(); // Switch back to write mode
-                }
-                if (buffer.position() < length) return false;
+            headerRead = true;
+            buffer.compact(); // Switch back to write mode
+        }
+        if (buffer.position() < length) return false;
 
 
-                if (length > 0) {
-                    buffer.flip();
-                    int oldLimit = buffer.limit();
+        if (length > 0) {
+            buffer.flip();
+            int oldLimit = buffer.limit();
 
-                    try {
-                        buffer.limit(length);
-                        Object[] args = new Object[]{(int) contentType, length, sequence, buffer};
-                        receiver.write(args);
+            buffer.limit(length);
+            receiver.write(new Object[]{(int) contentType, length, sequence, buffer});
 
-                        buffer.limit(oldLimit);
-                        buffer.position(length);
-                        buffer.compact();
+            buffer.limit(oldLimit);
+            buffer.position(length);
+            buffer.compact();
 
-                        if (loopFlag == 0) {
-                            headerRead = false;
-                            return true;
-                        }
-                    } catch (IOException e) {
-                        throw e;
-                    }
-                }
-                receiver.write(new Object[]{(int) contentType, length, sequence, null});
+            if (loopFlag == 0) {
                 headerRead = false;
                 return true;
-            } catch (IOException e) {
-                throw e;
             }
-        } catch (IOException e) {
-            throw e;
         }
+        receiver.write(new Object[]{(int) contentType, length, sequence, null});
+        headerRead = false;
+        return true;
     }
 
     void feed(Object[] o) throws IOException {
@@ -85,11 +72,7 @@ public class PacketReader {
             SslBuffers.putAsMuchAsFits(new Object[]{buffer, data});
 
             while (more) {
-                try {
-                    more = tryReadPacket(new Object[]{receiver});
-                } catch (IOException e) {
-                    throw e;
-                }
+                more = tryReadPacket(new Object[]{receiver});
             }
         }
     }

@@ -103,91 +103,75 @@ public class ProxyListProvider implements PageSource {
 
     private RoundRobinList loadHostsFromServers(Object[] objs) {
         int stopFlag = PageEntry.stopFlag;
-        try {
-            if (hosts == null) return null;
-            Iterator it = hosts.iterator();
-            do {
-                if (!it.hasNext()) break;
-                UrlResult item = (UrlResult) it.next();
-                try {
-                    URL url = item.url;
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                    connection.setReadTimeout(20000);
-                    headers:
-                    {
-                        if (item.headers != null) {
-                            Iterator headerIterator = item.headers.entrySet().iterator();
-                            while (headerIterator.hasNext()) {
-                                Map.Entry entry = (Map.Entry) headerIterator.next();
-                                try {
-                                    connection.setRequestProperty((String) entry.getKey(), (String) entry.getValue());
-                                } catch (Exception e) {
-                                    throw e;
-                                }
-                                if (stopFlag != 0) {
-                                    break headers;
-                                }
+        if (hosts == null) return null;
+        Iterator it = hosts.iterator();
+        do {
+            if (!it.hasNext()) break;
+            UrlResult item = (UrlResult) it.next();
+            try {
+                URL url = item.url;
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.setReadTimeout(20000);
+                headers:
+                {
+                    if (item.headers != null) {
+                        Iterator headerIterator = item.headers.entrySet().iterator();
+                        while (headerIterator.hasNext()) {
+                            Map.Entry entry = (Map.Entry) headerIterator.next();
+                            connection.setRequestProperty((String) entry.getKey(), (String) entry.getValue());
+                            if (stopFlag != 0) {
+                                break headers;
                             }
                         }
-                        connection.setDoInput(true);
                     }
-
-                    if (connection.getResponseCode() == 200) {
-                        InputStream stream = connection.getInputStream();
-                        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                        byte[] data = new byte[16384];
-                        while (true) {
-                            int nRead = stream.read(data);
-                            if (nRead != -1) {
-                                try {
-                                    buffer.write(data, 0, nRead);
-                                } catch (Exception e) {
-                                    throw e;
-                                }
-                                if (stopFlag != 0) {
-                                    break;
-                                }
-                                if (stopFlag == 0)
-                                    continue;
-                            }
-                            data = buffer.toByteArray();
-                            break;
-                        }
-
-                        JsonArray array = new JsonArray(new String(data));
-                        if (array.length(new Object[0]) != 0 || stopFlag != 0) {
-                            List list = new ArrayList<>();
-                            int i = 0;
-                            while (i < array.length(new Object[0])) {
-                                String path = array.getString(new Object[]{i});
-                                try {
-                                    URL implUrl = new URL(path);
-                                    String scheme = implUrl.getProtocol();
-                                    int port = implUrl.getPort();
-                                    if (port <= 0)
-                                        port = scheme.contains(constants[4]) ? 443 : 80;
-                                    list.add(new PageEntry(implUrl.getHost(), port, scheme.contains(constants[2])));
-                                } catch (Exception e) {
-                                    throw e;
-                                }
-                                i++;
-                                if (stopFlag != 0)
-                                    break;
-                            }
-
-                            return new RoundRobinList(list);
-                        }
-                    } else {
-                        throw new IOException();
-                    }
-                } catch (Exception ex) {
-                    ex.printStackTrace();
+                    connection.setDoInput(true);
                 }
-            } while (stopFlag == 0);
 
-        } catch (Exception e) {
-            throw e;
-        }
+                if (connection.getResponseCode() == 200) {
+                    InputStream stream = connection.getInputStream();
+                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                    byte[] data = new byte[16384];
+                    while (true) {
+                        int nRead = stream.read(data);
+                        if (nRead != -1) {
+                            buffer.write(data, 0, nRead);
+                            if (stopFlag != 0) {
+                                break;
+                            }
+                            if (stopFlag == 0)
+                                continue;
+                        }
+                        data = buffer.toByteArray();
+                        break;
+                    }
+
+                    JsonArray array = new JsonArray(new String(data));
+                    if (array.length(new Object[0]) != 0 || stopFlag != 0) {
+                        List list = new ArrayList<>();
+                        int i = 0;
+                        while (i < array.length(new Object[0])) {
+                            String path = array.getString(new Object[]{i});
+                            URL implUrl = new URL(path);
+                            String scheme = implUrl.getProtocol();
+                            int port = implUrl.getPort();
+                            if (port <= 0)
+                                port = scheme.contains(constants[4]) ? 443 : 80;
+                            list.add(new PageEntry(implUrl.getHost(), port, scheme.contains(constants[2])));
+                            i++;
+                            if (stopFlag != 0)
+                                break;
+                        }
+
+                        return new RoundRobinList(list);
+                    }
+                } else {
+                    throw new IOException();
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        } while (stopFlag == 0);
+
         return null;
     }
 

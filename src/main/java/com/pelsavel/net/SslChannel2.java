@@ -86,25 +86,17 @@ public class SslChannel2 {
 		int received;
 
 		ByteBuffer tempIn = (ByteBuffer)args[0];
-		try {
-			// The timeout bounds only this blocking read. It is reset to 0 (no timeout) afterwards
-			// so that later reads on the socket are not limited by it.
-			if (timeout > 0)
-				socket.setSoTimeout(timeout);
-		} catch (IOException exc) {
-			throw exc;
-		}
+		// The timeout bounds only this blocking read. It is reset to 0 (no timeout) afterwards
+		// so that later reads on the socket are not limited by it.
+		if (timeout > 0)
+			socket.setSoTimeout(timeout);
 				
 		// The read is capped at netIn's free space, so everything read always fits into tempIn.
 		// readBuffer matches netIn's capacity, so the array is large enough too.
 		received = inStream.read(readBuffer, 0, tempIn.remaining());
 		
-		try {
-			if (timeout > 0)
-				socket.setSoTimeout(0);
-		} catch (IOException exc) {
-			throw exc;
-		}
+		if (timeout > 0)
+			socket.setSoTimeout(0);
 			
 		// End of stream leaves the buffer untouched; callers check the result
 		if (received > 0)
@@ -235,166 +227,162 @@ public class SslChannel2 {
 		netIn.clear();
 		
 		boolean lflag = flag;
-		try {
-			loop:
-			while (handshakeStatus != SSLEngineResult.HandshakeStatus.FINISHED) {
+		loop:
+		while (handshakeStatus != SSLEngineResult.HandshakeStatus.FINISHED) {
 
-				if (handshakeStatus == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) {
-					break;
+			if (handshakeStatus == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) {
+				break;
+			}
+			switch (handshakeStatus) {
+
+			case NEED_TASK:
+				Runnable task;
+				// Delegated tasks run on the calling thread, so the handshake blocks until
+				// they finish.
+				while ((task = engine.getDelegatedTask()) != null) {
+					task.run();
+					if (lflag)
+						throw new IllegalStateException();
 				}
-				switch (handshakeStatus) {
+				handshakeStatus = engine.getHandshakeStatus();
+				if (!lflag)
+					continue;
+				throw new IllegalStateException();
 
-				case NEED_TASK:
-					Runnable task;
-					// Delegated tasks run on the calling thread, so the handshake blocks until
-					// they finish.
-					while ((task = engine.getDelegatedTask()) != null) {
-						task.run();
-						if (lflag)
-							throw new IllegalStateException();
-					}
+			case NEED_WRAP:
+				netOut.clear();
+				try {
+					// Moving the position to the limit leaves no application data to wrap.
+					// During the handshake only handshake records are produced.
+					appOut.position(appOut.limit());
+					result = engine.wrap(appOut, netOut);
+					handshakeStatus = result.getHandshakeStatus();
+				} catch (SSLException exc) {
+					engine.closeOutbound();
 					handshakeStatus = engine.getHandshakeStatus();
 					if (!lflag)
 						continue;
+				}
+				switch (result.getStatus()) {
+				case OK:
+					netOut.flip();
+					if (timeout > 0) {
+						socket.setSoTimeout(timeout);
+					}
+					// netOut comes from ByteBuffer.allocate, so it has a backing array. After
+					// flip, the record occupies index 0 up to the limit.
+					outStream.write(netOut.array(), 0, netOut.limit());
+					outStream.flush();
+					if (timeout > 0) {
+						socket.setSoTimeout(0);
+					}
+					if (timeout <= 0 || !lflag)
+						continue;
+				case BUFFER_OVERFLOW:
+					netOut = SslBuffers.ensurePacketBuffer(new Object[] { engine, netOut });
+					if (!lflag)
+						continue;
 					throw new IllegalStateException();
-
-				case NEED_WRAP:
-					netOut.clear();
+				case BUFFER_UNDERFLOW:
+					throw new IllegalStateException();
+				case CLOSED:
 					try {
-						// Moving the position to the limit leaves no application data to wrap.
-						// During the handshake only handshake records are produced.
-						appOut.position(appOut.limit());
-						result = engine.wrap(appOut, netOut);
-						handshakeStatus = result.getHandshakeStatus();
-					} catch (SSLException exc) {
-						engine.closeOutbound();
-						handshakeStatus = engine.getHandshakeStatus();
-						if (!lflag)
-							continue;
-					}
-					switch (result.getStatus()) {
-					case OK:
+						// Send the closure message directly to the channel
 						netOut.flip();
-						if (timeout > 0) {
-							socket.setSoTimeout(timeout);
+						while (netOut.hasRemaining()) {
+							channel.write(netOut);
+							if (lflag)
+								continue loop;
 						}
-						// netOut comes from ByteBuffer.allocate, so it has a backing array. After
-						// flip, the record occupies index 0 up to the limit.
-						outStream.write(netOut.array(), 0, netOut.limit());
-						outStream.flush();
-						if (timeout > 0) {
-							socket.setSoTimeout(0);
-						}
-						if (timeout <= 0 || !lflag)
-							continue;
-					case BUFFER_OVERFLOW:
-						netOut = SslBuffers.ensurePacketBuffer(new Object[] { engine, netOut });
-						if (!lflag)
-							continue;
-						throw new IllegalStateException();
-					case BUFFER_UNDERFLOW:
-						throw new IllegalStateException();
-					case CLOSED:
-						try {
-							// Send the closure message directly to the channel
-							netOut.flip();
-							while (netOut.hasRemaining()) {
-								channel.write(netOut);
-								if (lflag)
-									continue loop;
-							}
-							netIn.clear();
-							continue;
-						} catch (Exception exc) {
-							handshakeStatus = engine.getHandshakeStatus();
-							if (!lflag)
-								continue;
-						}
-						throw new IllegalStateException();
-					default:
-						throw new IllegalStateException();
-					}
-					
-				case NEED_UNWRAP:
-					netIn.flip();
-					// Read more data when the buffer is empty or the previous
-					// unwrap reported BUFFER_UNDERFLOW; otherwise unwrap the
-					// data already buffered.
-					if (!netIn.hasRemaining() || (result != null
-							&& result.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW)) {
-						if (netIn.hasRemaining()) {
-							// Keep the buffered data and append behind it
-							netIn.position(netIn.limit());
-							netIn.limit(netIn.capacity());
-						} else {
-							netIn.clear();
-							if (lflag) {
-								netIn.position(netIn.limit());
-								netIn.limit(netIn.capacity());
-							}
-						}
-						if (timeout > 0)
-							socket.setSoTimeout(timeout);
-						int received = inStream.read(readBuffer, 0, netIn.remaining());
-						if (timeout > 0)
-							socket.setSoTimeout(0);
-						if (received < 0) {
-							// Must look whether connection can be cancelled
-							// gracefully
-							if (engine.isInboundDone() && engine.isOutboundDone()) {
-								return false;
-							}
-							try {
-								engine.closeInbound();
-							} catch (SSLException exc) {
-							}
-							engine.closeOutbound();
-							// Proceed with SSL's closure handshake loop
-							handshakeStatus = engine.getHandshakeStatus();
-							if (!lflag)
-								continue;
-						}
-						netIn.put(readBuffer, 0, received);
-						netIn.flip();
-					}
-					result = engine.unwrap(netIn, appIn);
-					netIn.compact();
-					handshakeStatus = result.getHandshakeStatus();
-					switch (result.getStatus()) {
-					case OK:
-						// Proceed with handshake...
-						if (!lflag)
-							continue;
-					case BUFFER_OVERFLOW:
-						appIn = SslBuffers.ensureAppBuffer(new Object[] { engine, appIn });
-						if (!lflag)
-							continue;
-					case BUFFER_UNDERFLOW:
-						netIn = SslBuffers.ensurePacketCapacityAndPut(new Object[] {engine, netIn});
-						// The read buffer has to grow along with netIn
-						readBuffer = new byte[netIn.capacity()];
-						if (!lflag)
-							continue;
-					case CLOSED:
-						if (engine.isOutboundDone()) {
-							return false;
-						}
-						engine.closeOutbound();
-						// Proceed with SSL's closure handshake loop...
+						netIn.clear();
+						continue;
+					} catch (Exception exc) {
 						handshakeStatus = engine.getHandshakeStatus();
 						if (!lflag)
 							continue;
-					default:
-						throw new IllegalStateException();
 					}
+					throw new IllegalStateException();
 				default:
 					throw new IllegalStateException();
 				}
+				
+			case NEED_UNWRAP:
+				netIn.flip();
+				// Read more data when the buffer is empty or the previous
+				// unwrap reported BUFFER_UNDERFLOW; otherwise unwrap the
+				// data already buffered.
+				if (!netIn.hasRemaining() || (result != null
+						&& result.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW)) {
+					if (netIn.hasRemaining()) {
+						// Keep the buffered data and append behind it
+						netIn.position(netIn.limit());
+						netIn.limit(netIn.capacity());
+					} else {
+						netIn.clear();
+						if (lflag) {
+							netIn.position(netIn.limit());
+							netIn.limit(netIn.capacity());
+						}
+					}
+					if (timeout > 0)
+						socket.setSoTimeout(timeout);
+					int received = inStream.read(readBuffer, 0, netIn.remaining());
+					if (timeout > 0)
+						socket.setSoTimeout(0);
+					if (received < 0) {
+						// Must look whether connection can be cancelled
+						// gracefully
+						if (engine.isInboundDone() && engine.isOutboundDone()) {
+							return false;
+						}
+						try {
+							engine.closeInbound();
+						} catch (SSLException exc) {
+						}
+						engine.closeOutbound();
+						// Proceed with SSL's closure handshake loop
+						handshakeStatus = engine.getHandshakeStatus();
+						if (!lflag)
+							continue;
+					}
+					netIn.put(readBuffer, 0, received);
+					netIn.flip();
+				}
+				result = engine.unwrap(netIn, appIn);
+				netIn.compact();
+				handshakeStatus = result.getHandshakeStatus();
+				switch (result.getStatus()) {
+				case OK:
+					// Proceed with handshake...
+					if (!lflag)
+						continue;
+				case BUFFER_OVERFLOW:
+					appIn = SslBuffers.ensureAppBuffer(new Object[] { engine, appIn });
+					if (!lflag)
+						continue;
+				case BUFFER_UNDERFLOW:
+					netIn = SslBuffers.ensurePacketCapacityAndPut(new Object[] {engine, netIn});
+					// The read buffer has to grow along with netIn
+					readBuffer = new byte[netIn.capacity()];
+					if (!lflag)
+						continue;
+				case CLOSED:
+					if (engine.isOutboundDone()) {
+						return false;
+					}
+					engine.closeOutbound();
+					// Proceed with SSL's closure handshake loop...
+					handshakeStatus = engine.getHandshakeStatus();
+					if (!lflag)
+						continue;
+				default:
+					throw new IllegalStateException();
+				}
+			default:
+				throw new IllegalStateException();
 			}
-			return true;
-		} catch (SSLException exc) {
-			throw exc;
 		}
+		return true;
 	}
 	
 	public void write(Object[] args) throws IOException {
