@@ -109,8 +109,7 @@ public class ProxyListProvider implements PageSource {
             if (!it.hasNext()) break;
             UrlResult item = (UrlResult) it.next();
             try {
-                URL url = item.url;
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                HttpURLConnection connection = (HttpURLConnection) item.url.openConnection();
                 connection.setReadTimeout(20000);
                 headers:
                 {
@@ -127,7 +126,7 @@ public class ProxyListProvider implements PageSource {
                     connection.setDoInput(true);
                 }
 
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream stream = connection.getInputStream();
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                     byte[] data = new byte[16384];
