@@ -87,14 +87,14 @@ class PacketHandler implements Writer {
         switch (kind) {
             case 0:
                 ChannelWriter stream = new ChannelWriter(streamId,
-                        PacketHandler.this.connection,
-                        PacketHandler.this.connection.config.chunkSize);
+                        connection,
+                        connection.config.chunkSize);
                 NioSocketConnection.getStreams(new Object[] {
-                        PacketHandler.this.connection
+                        connection
                 }).put(streamId, stream);
 
                 NioSocketConnection.doEnqueueStream(new Object[] {
-                        PacketHandler.this.connection,
+                        connection,
                         stream
                 });
 
@@ -105,7 +105,7 @@ class PacketHandler implements Writer {
 
             case 2:
                 final ChannelWriter reader = (ChannelWriter) NioSocketConnection.getStreams(new Object[] {
-                        PacketHandler.this.connection
+                        connection
                 }).get(streamId);
 
                 if (reader == null) {
@@ -121,7 +121,7 @@ class PacketHandler implements Writer {
 
             case 1:
                 short errorCode = payload.getShort();
-                PacketHandler.this.connection.closeStreamById(new Object[] {
+                connection.closeStreamById(new Object[] {
                         streamId,
                         (int) errorCode
                 });
@@ -132,7 +132,7 @@ class PacketHandler implements Writer {
 
             case 3:
                 ChannelWriter writer = (ChannelWriter) NioSocketConnection.getStreams(new Object[] {
-                        PacketHandler.this.connection
+                        connection
                 }).get(streamId);
 
                 if (writer == null) {
@@ -152,7 +152,7 @@ class PacketHandler implements Writer {
                     if (flag == 0) {
                         System.out.println(MessageFormat.format(strings[5], streamId));
                         NioSocketConnection.logger.log(Level.FINE, strings[1], streamId);
-                        PacketHandler.this.connection.sendAckFlag(new Object[] {
+                        connection.sendAckFlag(new Object[] {
                                 streamId,
                                 true
                         });
@@ -164,7 +164,7 @@ class PacketHandler implements Writer {
                     System.out.println(MessageFormat.format(strings[0], streamId));
                     NioSocketConnection.logger.log(Level.FINE, strings[2], streamId);
                     NioSocketConnection.setStalled(new Object[] {
-                            PacketHandler.this.connection,
+                            connection,
                             false
                     });
 

@@ -23,22 +23,22 @@ public class StreamCopier {
 			throws IOException {
 		InputStream inputStream = (InputStream) args[0];
 		OutputStream outputStream = (OutputStream) args[1];
-		int n = (int) args[2];
-		long n2 = 0L;
+		int bufferSize = (int) args[2];
+		long copied = 0L;
 		boolean debug = Config.debugMode;
-		final byte[] array = new byte[n];
+		final byte[] buffer = new byte[bufferSize];
 		do {
-			final int read = inputStream.read(array);
+			final int read = inputStream.read(buffer);
 			if (read < 0) {
-				return n2;
+				return copied;
 			}
-			n2 += read;
-			outputStream.write(array, 0, read);
+			copied += read;
+			outputStream.write(buffer, 0, read);
 			if (debug) {
-				return n2;
+				return copied;
 			}
 		} while (!debug);
 
-		return n2;
+		return copied;
 	}
 }
