@@ -443,10 +443,10 @@ public class NioSocketConnection implements SelectableHandler, VoidCallback {
 	}
 
 	public synchronized void openStream(Object[] os) {
-		int streamId = (Integer) os[0];
+		int timeout = (Integer) os[0];
 		Callback callback = (Callback) os[1];
 		try {
-			reactor.close(new Object[]{new CallbackTask(this, callback, streamId)});
+			reactor.close(new Object[]{new CallbackTask(this, callback, timeout)});
 		} catch (ClosedChannelException e) {
 			callback.onFailure(new Object[]{e, null});
 		}
