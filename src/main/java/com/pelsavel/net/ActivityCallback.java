@@ -5,11 +5,11 @@ import android.app.Activity;
 class ActivityCallback implements StringSink {
 
     final Activity activity;
-    final PrefStore callback;
+    final PrefStore store;
 
-    ActivityCallback(Activity activity, PrefStore callback) {
+    ActivityCallback(Activity activity, PrefStore store) {
         this.activity = activity;
-        this.callback = callback;
+        this.store = store;
     }
 
     @Override
@@ -17,7 +17,7 @@ class ActivityCallback implements StringSink {
         String text = (String) args[0];
         SumIn.launch(new Object[] {
                 ActivityCallback.this.activity,
-                ActivityCallback.this.callback
+                ActivityCallback.this.store
         });
     }
 }

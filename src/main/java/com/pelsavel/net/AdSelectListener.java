@@ -4,7 +4,7 @@ import android.app.Activity;
 
 class AdSelectListener extends LandLis {
 
-    final PrefStore adapter;
+    final PrefStore store;
 
     final Activity activity;
 
@@ -12,25 +12,25 @@ class AdSelectListener extends LandLis {
 
     final LandLis delegate;
 
-    AdSelectListener(PrefStore controller, Activity activity, int spinnerType, LandLis callback) {
-        this.adapter = controller;
+    AdSelectListener(PrefStore store, Activity activity, int type, LandLis delegate) {
+        this.store = store;
         this.activity = activity;
-        this.type = spinnerType;
-        this.delegate = callback;
+        this.type = type;
+        this.delegate = delegate;
     }
 
     @Override
     public void onIgnored() {
         if (delegate != null) {
             delegate.onIgnored();
-            delegate.onComplete(adapter.hasReachedThreshold(new Object[0]));
+            delegate.onComplete(store.hasReachedThreshold(new Object[0]));
         }
     }
 
     @Override
     public void onSelectAdvert() {
-        adapter.setCounter(new Object[]{10});
-        SumIn.reportChoice(new Object[]{activity, adapter, type, 10});
+        store.setCounter(new Object[]{10});
+        SumIn.reportChoice(new Object[]{activity, store, type, 10});
         if (delegate != null) {
             delegate.onSelectAdvert();
             delegate.onComplete(false);
@@ -41,8 +41,8 @@ class AdSelectListener extends LandLis {
     @Override
     public void onSelectFree(boolean showingAds) {
         int newValue = showingAds ? 101 : 100;
-        adapter.setCounter(new Object[]{newValue});
-        SumIn.reportChoice(new Object[]{activity, adapter, type, newValue});
+        store.setCounter(new Object[]{newValue});
+        SumIn.reportChoice(new Object[]{activity, store, type, newValue});
         if (delegate != null) {
             delegate.onSelectFree(showingAds);
             delegate.onComplete(true);
@@ -52,8 +52,8 @@ class AdSelectListener extends LandLis {
 
     @Override
     public void onSelectSubscribe() {
-        adapter.setCounter(new Object[]{20});
-        SumIn.reportChoice(new Object[]{activity, adapter, type, 20});
+        store.setCounter(new Object[]{20});
+        SumIn.reportChoice(new Object[]{activity, store, type, 20});
         if (delegate != null) {
             delegate.onSelectSubscribe();
             delegate.onComplete(false);

@@ -9,10 +9,10 @@ class OptionsClickListener implements View.OnClickListener {
     final EncodingsOpt options;
     final LandLis listener;
 
-    OptionsClickListener(Activity activity, EncodingsOpt options, LandLis onSelectedListener) {
+    OptionsClickListener(Activity activity, EncodingsOpt options, LandLis listener) {
         this.activity = activity;
         this.options = options;
-        this.listener = onSelectedListener;
+        this.listener = listener;
     }
 
     @Override
