@@ -10,7 +10,7 @@ import java.util.logging.Level;
 
 public class ChannelWriter {
 	ByteBuffer pendingBuffer;
-	int pendingTag;
+	int priority;
 	Callback readCallback;
 	Callback writeCallback;
 	long writeDeadline;
@@ -144,7 +144,7 @@ public class ChannelWriter {
 	}
 
 	private void retryWrite(Object[] args) {
-		int tag = (int) args[0];
+		int code = (int) args[0];
 		Callback callback = (Callback) args[1];
 		int mode = NioSocketConnection.mode;
 		if (error != null) {
@@ -156,7 +156,7 @@ public class ChannelWriter {
 				return;
 			}
 		}
-		onTimeout(new Object[]{tag});
+		onTimeout(new Object[]{code});
 		if (callback != null) {
 			callback.onSuccess(new Object[]{null, this});
 		}
@@ -189,16 +189,16 @@ public class ChannelWriter {
 			return;
 		}
 		credit -= currentBuffer.remaining();
-		manager.sendData(new Object[]{connectionId, pendingTag, currentBuffer});
+		manager.sendData(new Object[]{connectionId, priority, currentBuffer});
 	}
 
 	private void onTimeout(Object[] args) {
-		int tag = (int) args[0];
+		int code = (int) args[0];
 		System.out.println(MessageFormat.format(messages[2], this,
-				Integer.valueOf(tag)));
-		NioSocketConnection.logger.log(Level.FINE, messages[3], new Object[]{this, Integer.valueOf(tag)});
-		manager.resetStream(new Object[]{connectionId, tag});
-		failWithTimeout(new Object[]{tag});
+				Integer.valueOf(code)));
+		NioSocketConnection.logger.log(Level.FINE, messages[3], new Object[]{this, Integer.valueOf(code)});
+		manager.resetStream(new Object[]{connectionId, code});
+		failWithTimeout(new Object[]{code});
 	}
 
 	private ByteBuffer ensureStaging(Object[] args) {
@@ -221,7 +221,7 @@ public class ChannelWriter {
 	private void writeInternal(Object[] args) {
 		ByteBuffer buffer = (ByteBuffer) args[0];
 		int timeoutMs = (int) args[1];
-		int tag = (int) args[2];
+		int priority = (int) args[2];
 		Callback callback = (Callback) args[3];
 		int mode = NioSocketConnection.mode;
 		if (writeCallback != null) {
@@ -250,16 +250,16 @@ public class ChannelWriter {
 			timeoutAt = 0;
 		}
 		writeDeadline = timeoutAt;
-		pendingTag = tag;
+		this.priority = priority;
 		currentBuffer = buffer;
 		deliverWrite(new Object[0]);
 	}
 
 	static void dispatchRetryWrite(Object[] args) {
 		ChannelWriter channelWriter = (ChannelWriter) args[0];
-		int tag = (int) args[1];
+		int code = (int) args[1];
 		Callback callback = (Callback) args[2];
-		channelWriter.retryWrite(new Object[]{tag, callback});
+		channelWriter.retryWrite(new Object[]{code, callback});
 	}
 
 	private void completeRead(Object[] args) {
@@ -330,11 +330,11 @@ public class ChannelWriter {
 
 	static void dispatchWriteInternal(Object[] args) {
 		ChannelWriter channelWriter = (ChannelWriter) args[0];
-		int tag = (int) args[3];
+		int priority = (int) args[3];
 		int timeoutMs = (int) args[2];
 		Callback callback = (Callback) args[4];
 		ByteBuffer buffer = (ByteBuffer) args[1];
-		channelWriter.writeInternal(new Object[]{buffer, timeoutMs, tag, callback});
+		channelWriter.writeInternal(new Object[]{buffer, timeoutMs, priority, callback});
 	}
 
 	void onData(Object[] args) {
@@ -379,13 +379,13 @@ public class ChannelWriter {
 	}
 
 	void failWithTimeout(Object[] args) {
-		int tag = (int) args[0];
-		onError(new Object[]{new ProtocolException(tag)});
+		int code = (int) args[0];
+		onError(new Object[]{new ProtocolException(code)});
 	}
 
 	public synchronized void scheduleTimeout(Object[] args) {
-		int tag = (int) args[0];
-		scheduleReadTimeout(new Object[]{tag, null});
+		int code = (int) args[0];
+		scheduleReadTimeout(new Object[]{code, null});
 	}
 
 	void resumeWrite(Object[] args) {
@@ -468,10 +468,10 @@ public class ChannelWriter {
 	public synchronized void writeWithTimeout(final Object[] args) {
 		ByteBuffer buf = (ByteBuffer) args[0];
 		int timeoutMs = (int) args[1];
-		int tag = (int) args[2];
+		int priority = (int) args[2];
 		Callback callback = (Callback) args[3];
 		try {
-			this.manager.reactor.submit(new Object[]{new ScheduleReadTask(this, buf, timeoutMs, tag, callback)});
+			this.manager.reactor.submit(new Object[]{new ScheduleReadTask(this, buf, timeoutMs, priority, callback)});
 		} catch (ClosedChannelException e) {
 			callback.onFailure(new Object[]{e, this});
 		}
@@ -494,10 +494,10 @@ public class ChannelWriter {
 	}
 
 	public synchronized void scheduleReadTimeout(final Object[] args) {
-		int tm = (int) args[0];
+		int code = (int) args[0];
 		final Callback cb = (Callback) args[1];
 		try {
-			this.manager.reactor.submit(new Object[]{new DeferredCall(this, tm, cb)});
+			this.manager.reactor.submit(new Object[]{new DeferredCall(this, code, cb)});
 		} catch (ClosedChannelException e) {
 			if (cb != null) {
 				cb.onFailure(new Object[]{e, this});

@@ -3,17 +3,17 @@ package com.pelsavel.net;
 /** Runs ChannelWriter.scheduleReadTimeout's reset on the reactor. */
 class DeferredCall implements Runnable {
     final ChannelWriter writer;
-    final int tag;
+    final int code;
     final Callback callback;
 
-    DeferredCall(ChannelWriter writer, int tag, Callback callback) {
+    DeferredCall(ChannelWriter writer, int code, Callback callback) {
         this.writer = writer;
-        this.tag = tag;
+        this.code = code;
         this.callback = callback;
     }
 
     @Override
     public void run() {
-        ChannelWriter.dispatchRetryWrite(new Object[]{writer, tag, callback});
+        ChannelWriter.dispatchRetryWrite(new Object[]{writer, code, callback});
     }
 }

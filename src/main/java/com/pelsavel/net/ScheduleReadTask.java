@@ -7,19 +7,19 @@ class ScheduleReadTask implements Runnable {
     final ChannelWriter writer;
     final ByteBuffer buffer;
     final int timeoutMs;
-    final int tag;
+    final int priority;
     final Callback callback;
 
-    ScheduleReadTask(ChannelWriter writer, ByteBuffer buffer, int timeoutMs, int tag, Callback callback) {
+    ScheduleReadTask(ChannelWriter writer, ByteBuffer buffer, int timeoutMs, int priority, Callback callback) {
         this.writer = writer;
         this.buffer = buffer;
         this.timeoutMs = timeoutMs;
-        this.tag = tag;
+        this.priority = priority;
         this.callback = callback;
     }
 
     @Override
     public void run() {
-        ChannelWriter.dispatchWriteInternal(new Object[]{writer, buffer, timeoutMs, tag, callback});
+        ChannelWriter.dispatchWriteInternal(new Object[]{writer, buffer, timeoutMs, priority, callback});
     }
 }
